@@ -105,6 +105,15 @@ public class DisplayConfigActivity extends Activity implements
 	}
 
 	/**
+	 * 跳转到资讯字号设置界面
+	 * 
+	 * @param v
+	 */
+	public void textSize(View v) {
+		startActivity(new Intent(this, TextSizeActivity.class));
+	}
+
+	/**
 	 * 颜色设置改变时通知个股和排行界面刷新
 	 */
 	public void redRiseChanged() {
