@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.taldaro.android.stock.util.NetWork;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +77,23 @@ public final class Host {
 	/** Starts the content of the host's current tab. */
 	public static <T extends Activity> T currentTab(TabActivity main) {
 		return start(shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** Registers a new user at the stand-in and logs in with the app's own NetWork.cy_login; returns its name. */
+	public static String login() {
+		Context context = RuntimeEnvironment.getApplication();
+		String name = "u" + System.nanoTime();
+		String password = NetWork.Md5("secret");
+		try {
+			NetWork.getResponse(context, "http://cy.stockportal.example/api.php?mod=user&code=reg&nickname=" + name
+					+ "&email=" + name + "%40example.com&password=" + password, 3);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		if (!NetWork.cy_login(context, name, password)) {
+			fail("login of " + name + " refused");
+		}
+		return name;
 	}
 
 	/** The text of every shown TextView under the view, one per line. */
