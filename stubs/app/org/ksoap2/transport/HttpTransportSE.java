@@ -20,10 +20,8 @@ import org.w3c.dom.Node;
 public class HttpTransportSE {
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	private final String url;
-	/** Kept for compatibility: the last request and reply are kept either way. */
+	/** Set by the app; this replacement keeps no dumps. */
 	public boolean debug;
-	public String requestDump;
-	public String responseDump;
 
 	public HttpTransportSE(String url) {
 		this.url = url;
@@ -46,8 +44,7 @@ public class HttpTransportSE {
 					.append("</").append(n).append('>');
 		}
 		sb.append("</n0:").append(out.getName()).append("></soap:Body></soap:Envelope>");
-		requestDump = sb.toString();
-		byte[] body = requestDump.getBytes(StandardCharsets.UTF_8);
+		byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
 
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(20000);
@@ -64,7 +61,6 @@ public class HttpTransportSE {
 			int status = c.getResponseCode();
 			InputStream is = status < 400 ? c.getInputStream() : c.getErrorStream();
 			byte[] reply = is == null ? new byte[0] : is.readAllBytes();
-			responseDump = new String(reply, StandardCharsets.UTF_8);
 			Element first = null;
 			try {
 				first = firstBodyElement(reply);
