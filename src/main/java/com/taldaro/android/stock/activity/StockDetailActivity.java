@@ -1255,7 +1255,7 @@ public class StockDetailActivity extends Activity implements
 				public void onClick(View v) {
 					if (!TextUtils.isEmpty(et_comment.getText())) {
 						// replyTasks reads et_comment from its own thread, so the text must stay
-						// until it runs. The setText("") below runs right away on the UI thread.
+						// until it runs. replyTasks clears it after the post.
 						new Thread(replyTasks).start();
 						if (pw_reply.isShowing()) {
 							pw_reply.dismiss();
@@ -1265,7 +1265,6 @@ public class StockDetailActivity extends Activity implements
 								R.string.comment_null, Toast.LENGTH_SHORT)
 								.show();
 					}
-					et_comment.setText("");
 				}
 			});
 
