@@ -169,7 +169,7 @@ public class StockDetailActivity extends Activity implements
 				isFav = NetWork.stockIsFav(priceBean.getFullId(),
 						StockDetailActivity.this);
 				// isChangeFav starts equal to isFav and then tracks later add and delete results.
-				// onDestroy compares the two to decide whether to broadcast.
+				// finish compares the two to decide whether to broadcast.
 				isChangeFav = isFav;
 			}
 
@@ -312,11 +312,11 @@ public class StockDetailActivity extends Activity implements
 	/*
 	 * (non-Javadoc) 通知列表刷新
 	 * 
-	 * @see android.app.Activity#onDestroy()
+	 * @see android.app.Activity#finish()
 	 */
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	public void finish() {
+		super.finish();
 		// The refresh broadcast is sent only when the favourite state at close differs from the
 		// state loaded at refresh. Adding and then removing the stock sends nothing.
 		if (isFav == isChangeFav) {
