@@ -153,7 +153,7 @@ public class StockDetailActivityTest {
 		assertTrue(Host.text(row(lv, 0)).startsWith("招商银行快讯22\n[招商银行]\n2024-05-13 09:22"));
 		assertTrue(Host.text(row(lv, 21)).startsWith("招商银行快讯1\n"));
 		row(lv, 21).performClick();
-		BulletinBean news = (BulletinBean) Host.next(a).getIntent().getSerializableExtra("bulletin");
+		BulletinBean news = (BulletinBean) shadowOf(a).getNextStartedActivity().getSerializableExtra("bulletin");
 		assertEquals("招商银行快讯1", news.getTitle());
 		assertFalse(news.isGonggao() || news.isYanbao());
 
