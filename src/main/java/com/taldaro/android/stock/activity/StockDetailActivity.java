@@ -169,7 +169,7 @@ public class StockDetailActivity extends Activity implements
 				isFav = NetWork.stockIsFav(priceBean.getFullId(),
 						StockDetailActivity.this);
 				// isChangeFav starts equal to isFav and then tracks later add and delete results.
-				// onDestroy compares the two to decide whether to broadcast.
+				// finish compares the two to decide whether to broadcast.
 				isChangeFav = isFav;
 			}
 
@@ -312,11 +312,11 @@ public class StockDetailActivity extends Activity implements
 	/*
 	 * (non-Javadoc) 通知列表刷新
 	 * 
-	 * @see android.app.Activity#onDestroy()
+	 * @see android.app.Activity#finish()
 	 */
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	public void finish() {
+		super.finish();
 		// The refresh broadcast is sent only when the favourite state at close differs from the
 		// state loaded at refresh. Adding and then removing the stock sends nothing.
 		if (isFav == isChangeFav) {
@@ -1255,7 +1255,7 @@ public class StockDetailActivity extends Activity implements
 				public void onClick(View v) {
 					if (!TextUtils.isEmpty(et_comment.getText())) {
 						// replyTasks reads et_comment from its own thread, so the text must stay
-						// until it runs. The setText("") below runs right away on the UI thread.
+						// until it runs. replyTasks clears it after the post.
 						new Thread(replyTasks).start();
 						if (pw_reply.isShowing()) {
 							pw_reply.dismiss();
@@ -1265,7 +1265,6 @@ public class StockDetailActivity extends Activity implements
 								R.string.comment_null, Toast.LENGTH_SHORT)
 								.show();
 					}
-					et_comment.setText("");
 				}
 			});
 
