@@ -80,6 +80,8 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 
 	private int page = 1;
 	private String dig_count = "0";
+	/** 发送中的评论内容 */
+	private String comment;
 	public static final String BULLETIN = "bulletin";
 
 	@Override
@@ -133,7 +135,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 				String content = bean.getContent(1);
 				// Text longer than 100 chars is cut to its first 99 chars plus "...". A 150-char
 				// body becomes 102 chars, while one of exactly 100 chars is kept whole. This uses
-				// bean, which is set only after mTasks has parsed the body.
+				// bean, which is set only after mTasks has parsed the body (at once for an announcement).
 				if (content.length() > 100)
 					content = content.substring(0, 99) + "...";
 				msg.append(content);
@@ -153,6 +155,9 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 			// Other bulletins fetch their body in mTasks, which fills the title and date later.
 			if (bulletinBean.isGonggao()) {
 				tv_title.setText(bulletinBean.getTitle());
+				// Dig, comment and share quote bean: for this type it holds the title only.
+				bean = new BulletinDetailBean();
+				bean.setTitle(bulletinBean.getTitle());
 				try {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// The timestamp is taken as milliseconds since the epoch.
@@ -546,6 +551,8 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 					public void onClick(View v) {
 						// An empty box sends nothing. Either way the box is cleared afterwards.
 						if (!TextUtils.isEmpty(et_comment.getText())) {
+							// Read here: the box is cleared below while the worker may not have read it yet.
+							comment = et_comment.getText().toString();
 							new Thread(commentTasks).start();
 
 							if (popupWindow1.isShowing())
@@ -585,7 +592,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 			Looper.prepare();
 			try {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("content", et_comment.getEditableText().toString()));
+				params.add(new BasicNameValuePair("content", comment));
 				params.add(new BasicNameValuePair("fromid", bulletinBean.getId()));
 				params.add(new BasicNameValuePair("fromsource", "CMSTOP"));
 				params.add(new BasicNameValuePair("fromtype", "1"));
