@@ -69,6 +69,8 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 	private View edit_comment;
 	private EditText et_comment;
 	private ImageButton edit_ok, edit_cancel;
+	/** 弹出框是否用于回复 */
+	private boolean isReply;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -126,6 +128,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 			Toast.makeText(CommentActivity.this, R.string.login_to_comment,
 					Toast.LENGTH_SHORT).show();
 		} else {
+			isReply = reply;
 			if (edit_comment == null) {
 				edit_comment = getLayoutInflater().inflate(
 						R.layout.edit_comment, null);
@@ -166,7 +169,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 					@Override
 					public void onClick(View v) {
 						if (!TextUtils.isEmpty(et_comment.getText())) {
-							if (reply) {
+							if (isReply) {
 								new Thread(replyTasks).start();
 							} else {
 								new Thread(commentTasks).start();
