@@ -70,7 +70,7 @@ public class NewsDetailActivityTest {
 		Host.waitUntil("article", () -> page(d) != null);
 		String digs = nextDigs(d);
 		assertEquals("沪指放量上涨1% 两市成交额超9000亿元", text(d, R.id.tv_title));
-		assertEquals("证券时报    2024-05-17 17:00", text(d, R.id.tv_date));
+		assertEquals("市场快讯    2024-05-17 17:00", text(d, R.id.tv_date));
 		assertEquals(23, ((WebView) d.findViewById(R.id.wv_news)).getSettings().getDefaultFontSize());
 		assertTrue(page(d).contains("17日，A股三大指数集体上涨"));
 		assertEquals("1 / 3", text(d, R.id.btn_select_page));
