@@ -13,13 +13,20 @@ import com.taldaro.android.stock.activity.TabStockActivity;
 public class MyBroadcastReceiver extends BroadcastReceiver {
 
 	private int requestCode = 0;
+	private TabStockActivity activity;// 注册它的自选股界面（onReceive 收到的 Context 不一定是它）
+
+	public MyBroadcastReceiver() {
+	}
+
+	public MyBroadcastReceiver(TabStockActivity activity) {
+		this.activity = activity;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		requestCode = intent.getIntExtra(TabStockActivity.CHANGE, 0);
-		if (requestCode == TabStockActivity.CLICKREFRESHCODE
-				&& context instanceof TabStockActivity) {
-			((TabStockActivity) context).initAPP();
+		if (requestCode == TabStockActivity.CLICKREFRESHCODE && activity != null) {
+			activity.initAPP();
 		}
 	}
 
