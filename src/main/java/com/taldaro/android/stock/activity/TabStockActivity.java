@@ -311,7 +311,7 @@ public class TabStockActivity extends Activity implements
 
 			List<PriceBean> list_myStocks = sqlService.findAllStock();
 			// Uploading happens only when logged in and at least one local stock exists. Otherwise
-			// the method returns false and the handler does not reload.
+			// the method returns false; the handler reloads the list either way.
 			if (!TextUtils.isEmpty(NetWork.getAuthCode(this))
 					&& list_myStocks.size() > 0) {
 				// 存储本地自选股到畅言
@@ -881,12 +881,10 @@ public class TabStockActivity extends Activity implements
 				}
 				removeCallbacks(activity.mSortStocksTasks);// 移除线程
 				break;
-			case 3:// 刷新自选股
-				if (activity.isUploadStocks2CY) {// 上传本地自选股
-					NetWork.MYSTOCKS.clear();
-					activity.stockAdapater.notifyDataSetChanged();
-					activity.btn_my_stocks.performClick();
-				}
+			case 3:// 刷新自选股（上传本地自选股之后，无论有无上传都重新加载）
+				NetWork.MYSTOCKS.clear();
+				activity.stockAdapater.notifyDataSetChanged();
+				activity.btn_my_stocks.performClick();
 				removeCallbacks(activity.mUpdateDBStocks2CYTasks);// 移除线程
 				break;
 			case 4:
