@@ -343,7 +343,7 @@ public class TabStockActivity extends Activity implements
 	 * 初始化界面
 	 */
 	private void initUI() {
-		myReceiver = new MyBroadcastReceiver();
+		myReceiver = new MyBroadcastReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(TAB1ACTION);
 		registerReceiver(myReceiver, filter);

@@ -13,13 +13,21 @@ import com.taldaro.android.stock.activity.TabStockActivity;
 public class MyBroadcastReceiver extends BroadcastReceiver {
 
 	private int requestCode = 0;
+	/** 注册本接收器的自选股界面；Robolectric 传给 onReceive 的是应用的 Context，不是注册它的界面 */
+	private TabStockActivity owner;
+
+	public MyBroadcastReceiver() {
+	}
+
+	public MyBroadcastReceiver(TabStockActivity owner) {
+		this.owner = owner;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		requestCode = intent.getIntExtra(TabStockActivity.CHANGE, 0);
-		if (requestCode == TabStockActivity.CLICKREFRESHCODE
-				&& context instanceof TabStockActivity) {
-			((TabStockActivity) context).initAPP();
+		if (requestCode == TabStockActivity.CLICKREFRESHCODE && owner != null) {
+			owner.initAPP();
 		}
 	}
 
