@@ -732,6 +732,7 @@ public class TabStockActivity extends Activity implements
 						// characters gives the bare code, e.g. "sh600000" → "600000".
 						bean.setCode(fullId.substring(2));// 去掉前缀“sh/sz”
 						bean.setName(obj.getString("secuName"));
+						bean.setPx(i);// 服务器返回的顺序即保存的顺序
 						list.add(bean);
 					}
 				}
