@@ -1195,7 +1195,7 @@ public class TabStockActivity extends Activity implements
 				edit_ok.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Empty input is never posted. The field is cleared in both cases.
+						// Empty input is never posted. replyTasks clears the field after reading it.
 						if (!(TextUtils.isEmpty(et_comment.getText()))) {// 若为空不传递
 							new Thread(replyTasks).start();//发表评论
 							if (popupWindow.isShowing()) {
@@ -1207,7 +1207,6 @@ public class TabStockActivity extends Activity implements
 									R.string.comment_null, Toast.LENGTH_SHORT).show();
 																					
 						}
-						et_comment.setText("");
 
 					}
 				});
