@@ -732,6 +732,7 @@ public class TabStockActivity extends Activity implements
 						// characters gives the bare code, e.g. "sh600000" → "600000".
 						bean.setCode(fullId.substring(2));// 去掉前缀“sh/sz”
 						bean.setName(obj.getString("secuName"));
+						bean.setPx(i);// 服务器返回的顺序即保存的顺序
 						list.add(bean);
 					}
 				}
@@ -1192,7 +1193,7 @@ public class TabStockActivity extends Activity implements
 				edit_ok.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Empty input is never posted. The field is cleared in both cases.
+						// Empty input is never posted. replyTasks clears the field after reading it.
 						if (!(TextUtils.isEmpty(et_comment.getText()))) {// 若为空不传递
 							new Thread(replyTasks).start();//发表评论
 							if (popupWindow.isShowing()) {
@@ -1204,7 +1205,6 @@ public class TabStockActivity extends Activity implements
 									R.string.comment_null, Toast.LENGTH_SHORT).show();
 																					
 						}
-						et_comment.setText("");
 
 					}
 				});

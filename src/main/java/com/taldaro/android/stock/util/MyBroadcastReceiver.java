@@ -13,20 +13,21 @@ import com.taldaro.android.stock.activity.TabStockActivity;
 public class MyBroadcastReceiver extends BroadcastReceiver {
 
 	private int requestCode = 0;
-	private TabStockActivity activity;// 注册它的自选股界面（onReceive 收到的 Context 不一定是它）
+	/** 注册本接收器的自选股界面；Robolectric 传给 onReceive 的是应用的 Context，不是注册它的界面 */
+	private TabStockActivity owner;
 
 	public MyBroadcastReceiver() {
 	}
 
-	public MyBroadcastReceiver(TabStockActivity activity) {
-		this.activity = activity;
+	public MyBroadcastReceiver(TabStockActivity owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		requestCode = intent.getIntExtra(TabStockActivity.CHANGE, 0);
-		if (requestCode == TabStockActivity.CLICKREFRESHCODE && activity != null) {
-			activity.initAPP();
+		if (requestCode == TabStockActivity.CLICKREFRESHCODE && owner != null) {
+			owner.initAPP();
 		}
 	}
 
