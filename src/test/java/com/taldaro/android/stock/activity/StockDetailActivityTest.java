@@ -120,7 +120,7 @@ public class StockDetailActivityTest {
 	}
 
 	@Test
-	public void showsQuoteFieldsAndTrendImageAndRecordsRecentStocks() {
+	public void showsQuoteFieldsAndTrendImageAndRecordsRecentStocks() throws InterruptedException {
 		StockDetailActivity a = open("SH600000", "浦发银行");
 		String shown = Host.text(list(a));
 		for (String s : new String[] { "7.25\n+0.13\n+1.83%", "昨收\n7.12", "今开\n7.13", "成交量\n45.21万手",
@@ -134,6 +134,7 @@ public class StockDetailActivityTest {
 		assertEquals(500, trend.getWidth());
 		assertEquals(240, trend.getHeight());
 
+		Thread.sleep(1100);// recently viewed stocks are ordered by their view time, to the second
 		a = open("SZ000858", "五粮液");
 		assertTrue(Host.text(list(a)).contains("150.10\n-2.50\n-1.64%\n昨收\n152.60"));
 		assertFalse(Color.RED == ((TextView) a.findViewById(R.id.tv_stock_price)).getCurrentTextColor());
