@@ -275,6 +275,8 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 	class RankDetailAdapter<T> extends BaseAdapter {
 		private LayoutInflater inflater;
 		private ColorStateList red,green;
+		// 建立时的列表：刷新时工作线程换掉的list字段要等到新的适配器才显示
+		private List items = list;
 
 		public RankDetailAdapter() {
 			this.inflater = getLayoutInflater();
@@ -284,14 +286,12 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 
 		@Override
 		public int getCount() {
-			// Reads the activity's list field, which the worker thread replaces before signalling
-			// the handler. This adapter is created only after that happens.
-			return list.size();
+			return items.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return list.get(position);
+			return items.get(position);
 		}
 
 		@Override
@@ -305,7 +305,7 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 			// FlowBean returns convertView unchanged, which can be null.
 			if (position < 0)
 				return null;
-			Object object = list.get(position);
+			Object object = items.get(position);
 			if (object instanceof PriceBean) {
 				final PriceBean bean=(PriceBean) object;
 				final  ViewHolder holder;
