@@ -4,7 +4,6 @@ package com.taldaro.standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -85,37 +84,13 @@ final class Data {
 	final List<Topic> topics = new ArrayList<>();
 	final List<Tag> tags = new ArrayList<>();
 
-	/** Reads the data file named by -Dstandin.data, or stubs/server/standin-data.tsv found from here or from the classes. */
+	/** Reads stubs/server/standin-data.tsv (the tests and the start run in the project's folder). */
 	static Data load() {
 		try {
-			return new Data(Files.readAllLines(locate().toPath(), StandardCharsets.UTF_8));
+			return new Data(Files.readAllLines(new File("stubs/server/" + FILE).toPath(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new IllegalStateException("stand-in: cannot read its data file: " + e, e);
 		}
-	}
-
-	static File locate() {
-		String p = System.getProperty("standin.data");
-		if (p != null) {
-			return new File(p);
-		}
-		List<File> starts = new ArrayList<>();
-		starts.add(new File("").getAbsoluteFile());
-		try {
-			starts.add(new File(Data.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-		} catch (URISyntaxException | RuntimeException e) {
-			// only the working directory is searched
-		}
-		for (File dir : starts) {
-			for (File d = dir; d != null; d = d.getParentFile()) {
-				for (File f : new File[] { new File(d, "stubs/server/" + FILE), new File(d, FILE) }) {
-					if (f.isFile()) {
-						return f;
-					}
-				}
-			}
-		}
-		throw new IllegalStateException("stand-in: " + FILE + " not found (set -Dstandin.data)");
 	}
 
 	private Data(List<String> lines) {

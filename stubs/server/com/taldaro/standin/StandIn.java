@@ -58,7 +58,7 @@ public final class StandIn {
 			return;
 		}
 		data = Data.load();
-		int port = Integer.getInteger("standin.port", 80);
+		int port = 80;
 		try {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), port), 64);
 		} catch (BindException e) {
@@ -87,35 +87,12 @@ public final class StandIn {
 		}
 	}
 
-	/** Forgets what users did: reloads the data file (through GET /standin/reset when another class loader runs it). */
-	public static synchronized void reset() {
-		if (server != null) {
-			data = Data.load();
-		} else if (System.getProperty(RUNNING) != null) {
-			try {
-				new java.net.URL("http://" + System.getProperty(RUNNING) + "/standin/reset").openStream().close();
-			} catch (IOException e) {
-				throw new IllegalStateException("stand-in: reset failed: " + e, e);
-			}
-		}
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("stand-in listening on 127.0.0.1:" + Integer.getInteger("standin.port", 80) + ", data "
-				+ Data.locate());
-		Thread.currentThread().join();
-	}
-
 	private static void handle(HttpExchange x) throws IOException {
 		try {
 			String path = x.getRequestURI().getPath();
 			byte[] body = x.getRequestBody().readAllBytes();
 			Matcher m;
-			if (path.equals("/standin/reset")) {
-				reset();
-				send(x, 200, "text/plain; charset=utf-8", "reset");
-			} else if (path.startsWith("/ws/")) {
+			if (path.startsWith("/ws/")) {
 				soap(x, path, body);
 			} else if (API.matcher(path).matches()) {
 				Map<String, String> params = new LinkedHashMap<>();
