@@ -144,7 +144,6 @@ public class TabStockActivity extends Activity implements
 	private int i_btn = 0;// 当前动作栏
 	
 	private String totid;
-	private boolean isUploadStocks2CY = false;
 	/**
 	 * 自选股数据获取 服务
 	 */
@@ -195,7 +194,7 @@ public class TabStockActivity extends Activity implements
 		@Override
 		public void run() {
 			Looper.prepare();// 获取Handler要调用该函数
-			isUploadStocks2CY = uploadStocks2CY();
+			uploadStocks2CY();
 			Message msg = mHandler.obtainMessage();
 			msg.what = 3;
 			mHandler.sendMessage(msg);
