@@ -116,6 +116,7 @@ public class RegisterActivity extends Activity implements GestureDetector.OnGest
 				editor.putString("nickname", s_nickname);
 				editor.putString("password", md5_pw);
 				editor.commit();
+				NetWork.cy_login(this);
 				isLogin = true;
 			}
 			final int hit = register_hit;

@@ -183,6 +183,7 @@ public class ConfigActivityTest {
 		assertEquals("请输入邮箱", toast(register, R.id.btn_finish));
 		type(register, R.id.et_email, name + "@example.com");
 		assertEquals("注册成功", toast(register, R.id.btn_finish));
+		assertFalse(NetWork.getAuthCode(app).isEmpty());
 		assertTrue(NetWork.cy_login(app, name, NetWork.Md5("pw1")));
 		assertEquals("注册失败", toast(register, R.id.btn_finish));
 		register.findViewById(R.id.btn_back).performClick();
