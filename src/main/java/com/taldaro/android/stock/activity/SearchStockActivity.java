@@ -381,6 +381,7 @@ public class SearchStockActivity extends Activity implements
 		    StockAdapater.StockHolder holder =   
 		    	(StockAdapater.StockHolder) view.getTag();
 		    holder.btn_add.setImageResource(R.drawable.bg10);  
+		    holder.btn_add.setEnabled(false);
         }
 	} 
 	

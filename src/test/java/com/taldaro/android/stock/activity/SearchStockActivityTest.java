@@ -9,6 +9,7 @@ import static com.taldaro.android.stock.activity.TabStockActivityTest.resume;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.stock;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class SearchStockActivityTest {
 		Host.waitUntil("the add button", add::isEnabled);
 		add.performClick();
 		Host.waitUntil("the add", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isEnabled());
 		s.findViewById(R.id.btn_back).performClick();
 		assertTrue(s.isFinishing());
 	}
