@@ -306,15 +306,23 @@ public class SearchStockActivity extends Activity implements
 	}
 
 	class StockAdapater extends BaseAdapter{
+		// 界面线程上最后取到的列表：工作线程换掉的myStocks要等到通知时才显示
+		private List<PriceBean> items = myStocks;
+
+		@Override
+		public void notifyDataSetChanged() {
+			items = myStocks;
+			super.notifyDataSetChanged();
+		}
 
 		@Override
 		public int getCount() {
-			return myStocks.size();
+			return items.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return myStocks.get(position);
+			return items.get(position);
 		}
 
 		@Override

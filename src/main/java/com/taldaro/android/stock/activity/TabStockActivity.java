@@ -1582,17 +1582,26 @@ public class TabStockActivity extends Activity implements
 
 	/* 自选股行情 */
 	class StockPriceAdapater extends BaseAdapter {
+		// 界面线程上最后取到的列表：工作线程换掉的NetWork.MYSTOCKS要等到通知时才显示
+		private List<PriceBean> items = NetWork.MYSTOCKS;
+
 		public StockPriceAdapater() {
 		}
 
 		@Override
+		public void notifyDataSetChanged() {
+			items = NetWork.MYSTOCKS;
+			super.notifyDataSetChanged();
+		}
+
+		@Override
 		public int getCount() {
-			return NetWork.MYSTOCKS.size();
+			return items.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return NetWork.MYSTOCKS.get(position);
+			return items.get(position);
 		}
 
 		@Override
@@ -1607,9 +1616,9 @@ public class TabStockActivity extends Activity implements
 			View view = null;
 			final int i = position;
 
-			// Returns no view for a position past the end of MYSTOCKS.
-			if ((NetWork.MYSTOCKS == null && NetWork.MYSTOCKS.size() == 0)
-					|| (NetWork.MYSTOCKS.size() - 1 < position)) {
+			// Returns no view for a position past the end of the list.
+			if ((items == null && items.size() == 0)
+					|| (items.size() - 1 < position)) {
 				return view;
 			}
 			view = convertView;
