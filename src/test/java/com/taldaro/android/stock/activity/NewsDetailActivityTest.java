@@ -128,8 +128,10 @@ public class NewsDetailActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class);
 		StockDetailActivity s = Host.start(intent.putExtra(StockDetailActivity.PRICE_BEAN, stock));
 		ListView list = ((PullDownListView) s.findViewById(R.id.pullDownListView1)).mListView;
+		Host.waitUntil("news", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof BulletinAdapter);
+		Object news = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		NewsActivityTest.row(list, 1).findViewById(R.id.rbtn_announcement).performClick();
-		Host.waitUntil("announcements", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof BulletinAdapter);
+		Host.waitUntil("announcements", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != news);
 		NewsActivityTest.row(list, 2).performClick();
 		NewsDetailActivity d = Host.next(s);
 		assertEquals("浦发银行关于召开2023年年度股东大会的通知", text(d, R.id.tv_title));
