@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import com.taldaro.android.stock.util.NetWork;
@@ -46,6 +48,37 @@ public final class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The threads alive now: what {@link #workersEnd} leaves aside. */
+	public static Set<Thread> threads() {
+		return new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/**
+	 * Fails unless every worker thread of the app started since {@code before} ends once the app's clock has gone
+	 * on for the few seconds its Toasts take.
+	 */
+	public static void workersEnd(Set<Thread> before) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		waitUntil("the app's worker threads to end", () -> {
+			for (Thread t : threads()) {
+				if (!before.contains(t) && t.isAlive() && looping(t)) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	private static boolean looping(Thread t) {
+		boolean loop = false;
+		boolean app = false;
+		for (StackTraceElement e : t.getStackTrace()) {
+			loop |= e.getClassName().equals("android.os.Looper") && e.getMethodName().equals("loop");
+			app |= e.getClassName().startsWith("com.taldaro.android.stock.");
+		}
+		return loop && app;
 	}
 
 	/** Starts the activity an intent names, as Android would. */

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -197,6 +199,20 @@ public class NetWork {
 				activeNet = true;
 		}
 		return activeNet;
+	}
+
+	/**
+	 * Called by a worker thread just before Looper.loop(): its Looper quits once the Toasts the thread showed have had
+	 * time to show and hide, so loop() returns and the thread ends.
+	 */
+	public static void quitLooperLater() {
+		final Looper looper = Looper.myLooper();
+		new Handler(looper).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				looper.quit();
+			}
+		}, 5000);
 	}
 	
 	public static String getAuthCode(Context context) {
