@@ -17,8 +17,11 @@ import android.widget.Toast;
 
 import com.taldaro.android.stock.util.NetWork;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class RegisterActivity extends Activity implements GestureDetector.OnGestureListener,View.OnClickListener{
@@ -96,13 +99,17 @@ public class RegisterActivity extends Activity implements GestureDetector.OnGest
 		}
 	}
 	
-	// Runs on a worker thread; UI updates are posted back to the main thread.
+	// Runs on a worker thread; UI updates are posted back to the main thread, on failure too.
 	private void register() {
+		int register_hit = R.string.register_failure;
 		try {
-			int register_hit = R.string.register_failure;
 			String md5_pw = NetWork.Md5(s_password);
-			String CY = "http://cy.stockportal.example/api.php?mod=user&code=reg&nickname="+URLEncoder.encode(s_nickname, "UTF-8")+"&email="+URLEncoder.encode(s_email, "UTF-8")+"&password="+md5_pw;
-			String result = NetWork.getResponse(this,CY,3);
+			// 昵称、邮箱和密码放在表单中提交（已编码），不出现在地址里
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("nickname", s_nickname));
+			params.add(new BasicNameValuePair("email", s_email));
+			params.add(new BasicNameValuePair("password", md5_pw));
+			String result = NetWork.getData(this, "http://cy.stockportal.example/api.php?mod=user&code=reg", params);
 			JSONObject root = new JSONObject(result);
 			
 			if(root.getInt("ret") == 0){
@@ -119,17 +126,17 @@ public class RegisterActivity extends Activity implements GestureDetector.OnGest
 				NetWork.cy_login(this);
 				isLogin = true;
 			}
-			final int hit = register_hit;
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					progressDialog.dismiss();
-					Toast.makeText(RegisterActivity.this, hit, Toast.LENGTH_SHORT).show();
-				}
-			});
 	    } catch (Exception e) {
 			e.printStackTrace();
 	    }
+		final int hit = register_hit;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressDialog.dismiss();
+				Toast.makeText(RegisterActivity.this, hit, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	@Override
 	public boolean onDown(MotionEvent e) {

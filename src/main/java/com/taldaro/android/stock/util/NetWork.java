@@ -137,15 +137,17 @@ public class NetWork {
 			int count = 0;
 			do {
 				request = new HttpPost(url);
-				params.add(new BasicNameValuePair("authcode", getAuthCode(context)));
-				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
+				// 每次请求带上当前的登录凭证，不改动调用者的参数列表
+				List<NameValuePair> sent = new ArrayList<NameValuePair>(params);
+				sent.add(new BasicNameValuePair("authcode", getAuthCode(context)));
+				HttpEntity entity = new UrlEncodedFormEntity(sent, "UTF-8");
 				request.setEntity(entity);
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(request);
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				for (int i = 0; i < params.size(); i++) {
 					// 不记录登录凭证
-					if (!AUTHCODE.equals(params.get(i).getName())) {
+					if (!AUTHCODE.equals(params.get(i).getName()) && !USERPASSWORD.equals(params.get(i).getName())) {
 						Log.i(params.get(i).getName(), params.get(i).getValue());
 					}
 				}
@@ -263,7 +265,12 @@ public class NetWork {
 		boolean loginOK = false;
 		
 		try {
-			String s_json = getResponse(context, CY_HOST + "?" + CY_LOGIN + "&appType=1&username=" + name + "&password=" + password, 3);
+			// 用户名和密码放在表单中提交（已编码），不出现在地址里
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("appType", "1"));
+			params.add(new BasicNameValuePair("username", name));
+			params.add(new BasicNameValuePair("password", password));
+			String s_json = getData(context, CY_HOST + "?" + CY_LOGIN, params);
 			JSONObject root = new JSONObject(s_json);
 			loginOK = root.getInt("ret") == 0;
 			if (loginOK) {
@@ -293,7 +300,11 @@ public class NetWork {
 		boolean loginOK = false;
 		
 		try {
-			String s_json = getResponse(context, CY_HOST + "?" + CY_LOGIN + "&appType=1&username=" + name + "&password=" + password, 3);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("appType", "1"));
+			params.add(new BasicNameValuePair("username", name));
+			params.add(new BasicNameValuePair("password", password));
+			String s_json = getData(context, CY_HOST + "?" + CY_LOGIN, params);
 			JSONObject root = new JSONObject(s_json);
 			loginOK = root.getInt("ret") == 0;
 			if (loginOK) {

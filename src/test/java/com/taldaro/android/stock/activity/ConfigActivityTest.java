@@ -175,7 +175,7 @@ public class ConfigActivityTest {
 		LoginActivity login = Host.next(config);
 		login.findViewById(R.id.btn_register).performClick();
 		RegisterActivity register = Host.next(login);
-		String name = "新手" + System.nanoTime();
+		String name = "新手 " + System.nanoTime();
 		assertEquals("请输入用户名", toast(register, R.id.btn_finish));
 		type(register, R.id.et_user_name, name);
 		assertEquals("请输入密码", toast(register, R.id.btn_finish));
