@@ -321,7 +321,7 @@ public class NetWork {
 	}
 	
 	/**
-	 * 带重试的网络请求，请求失败时最多再重试count次
+	 * 带重试的网络请求，请求失败或登录凭证过期（重新登录后）时最多再重试count次
 	 * @param context
 	 * @param url
 	 * @param count 重试的次数
@@ -333,23 +333,26 @@ public class NetWork {
 			throws IOException, InterruptedException {
 		String body = null;
 		int i = 0;
-		url += "&authcode=" + NetWork.getAuthCode(context);
 
 		do {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpClient client = new DefaultHttpClient(httpParameters);
-			HttpGet request = new HttpGet(url);
+			// 每次请求带上当前的登录凭证，重新登录后的重试用新的凭证
+			HttpGet request = new HttpGet(url + "&authcode=" + NetWork.getAuthCode(context));
 			try {
 				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					body = EntityUtils.toString(response.getEntity());
-					if (body.contains("\"ret\":23")) {
+					if (body.contains("\"ret\":23") && i < count) {
 						cy_login(context);
+						body = null;
 					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			if (body != null || count == i) {

@@ -153,6 +153,13 @@ public class ConfigActivityTest {
 	}
 
 	@Test
+	public void anExpiredLoginIsRenewedAndTheRequestRepeated() throws Exception {
+		user("SH600519");
+		prefs.edit().putString(NetWork.AUTHCODE, "expired").commit();
+		myStocks("贵州茅台");
+	}
+
+	@Test
 	public void loginRefusesEmptyFieldsAndAWrongPassword() throws Exception {
 		String name = user("SH600519");
 		NetWork.cy_empty(app);
