@@ -36,7 +36,6 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -616,7 +615,7 @@ public class NetWork {
 				JSONObject root = new JSONObject(s_json);
 				isUpdateSuccess = root.getInt("ret") == 0;
 			} 
-			catch (JSONException e) 
+			catch (Exception e) 
 			{
 				e.printStackTrace();
 			}
@@ -643,7 +642,6 @@ public class NetWork {
 		try 
 		{
 			SqlService dbService = new SqlService(cxt);
-			dbService.deleteAllStocks();
 			if (!TextUtils.isEmpty(NetWork.getAuthCode(cxt))) 
 			{
 				if (NetWork.MYSTOCKS.size() > 0) 
@@ -661,6 +659,11 @@ public class NetWork {
 					String s_json = NetWork.getResponse(cxt, NetWork.CY_HOST + "?" + NetWork.CY_STOCK_SYNC + "&secuCode=" + stocks.toString(), 3);
 					JSONObject root = new JSONObject(s_json);
 					isSuccess = root.getInt("ret") == 0;
+					// 上传成功后才删除本地自选股
+					if (isSuccess) 
+					{
+						dbService.deleteAllStocks();
+					}
 				}
 			}
 		} 
