@@ -90,6 +90,16 @@ public class MainActivity extends TabActivity {
 		refresh();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 界面销毁时停止定时刷新并注销广播接收器
+		if(timer!=null){
+			timer.cancel();
+		}
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void createTabView(String tabId, int resid, Intent tabIntent) {
 		RelativeLayout tabIndicator = (RelativeLayout) LayoutInflater.from(

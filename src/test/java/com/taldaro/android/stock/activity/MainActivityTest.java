@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.taldaro.android.stock.Host;
 import com.taldaro.android.stock.util.NetWork;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,5 +36,16 @@ public class MainActivityTest {
 		main = Host.launch();
 		assertEquals(0, main.getTabHost().getCurrentTab());
 		assertEquals(TabStockActivity.class.getName(), Host.currentTab(main).getComponentName().getClassName());
+	}
+
+	@Test
+	public void theRefreshTimerAndItsReceiverEndWithTheScreen() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE).edit().putInt(NetWork.REFRESH, 30).commit();
+		Set<Thread> before = Host.threads();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		app.sendBroadcast(new Intent("android.intent.action.REFRESH_RATE_CHANGED").putExtra("refresh_rate", 60));
+		Host.waitUntil("no refresh timer", () -> Host.threads().stream()
+				.noneMatch(t -> !before.contains(t) && t.isAlive() && t.getName().startsWith("Timer-")));
 	}
 }
