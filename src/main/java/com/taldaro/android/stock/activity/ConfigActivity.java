@@ -231,6 +231,7 @@ public class ConfigActivity extends Activity {
 			dialog.show();
 			break;
 		default:
+			result = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return result;

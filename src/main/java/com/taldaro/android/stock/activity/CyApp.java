@@ -84,6 +84,7 @@ public class CyApp extends Application {
 							dataResult = "{"
 									+ dataResult.replaceFirst("=", ":") + "}";
 							JSONObject dataJsonObject;
+							SQLiteDatabase db = null;
 							try {
 								dataJsonObject = new JSONObject(dataResult);
 								JSONArray dataArray = dataJsonObject
@@ -91,7 +92,7 @@ public class CyApp extends Application {
 
 								StocksDataBaseOpenHelper dbHelper = new StocksDataBaseOpenHelper(
 										CyApp.this);
-								SQLiteDatabase db = dbHelper
+								db = dbHelper
 										.getWritableDatabase();
 								db.beginTransaction();
 								for (int i = 0; i < dataArray.length(); i++) {
@@ -114,13 +115,17 @@ public class CyApp extends Application {
 											SQLiteDatabase.CONFLICT_REPLACE);
 								}
 
-								// A JSONException inside the loop skips this and endTransaction,
-								// so the inserts are not committed.
+								// A JSONException inside the loop skips this; the catch below
+								// then ends the transaction uncommitted and closes the database.
 								db.setTransactionSuccessful();
 								db.endTransaction();
 								db.close();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (db != null) {
+									db.endTransaction();
+									db.close();
+								}
 							}
 						}
 					};

@@ -96,7 +96,7 @@ public class PullSTCNService {
 					CommentBean childBean = new CommentBean();
 					childBean.setTid(mJSONObject2.getString("tid"));
 					childBean.setUid(mJSONObject2.getString("uid"));
-					childBean.setContent(mJSONObject.getString("content"));
+					childBean.setContent(mJSONObject2.getString("content"));
 					childBean.setNickname(mJSONObject2.getString("nickname"));
 					childBean.setDateline(mJSONObject2.getString("dateline"));
 					childBean.setFrom_string(mJSONObject2

@@ -261,9 +261,8 @@ public class SqlService{
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.close();
-		// delete returns the number of rows removed, never a negative value, so this returns true
-		// even when nothing matched.
-		if (i < 0) {
+		// delete returns the number of rows removed, so this returns false when nothing matched.
+		if (i <= 0) {
 			delete = false;
 		} else {
 			delete = true;

@@ -18,9 +18,9 @@ public class ButtonLayout extends LinearLayout {
 	private Context mContext;
 	private Rect mNowRect;
 	private Rect mEndRect;
-	private boolean mSyn = false;
+	private volatile boolean mSyn = false;
 	private static final short SPEED = 15;
-	public boolean mIsStop = false;
+	public volatile boolean mIsStop = false;
 	public ButtonLayout(Context context) {
 		super(context);
 		init(context);
@@ -41,8 +41,11 @@ public class ButtonLayout extends LinearLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// The selector starts over the first child, so the layout must have at least one child.
-		getChildAt(0).getHitRect(mNowRect);
+		// The selector starts over the first child, so the layout must have at least one child; a
+		// later relayout keeps it where doWork moved it.
+		if (mNowRect.isEmpty()) {
+			getChildAt(0).getHitRect(mNowRect);
+		}
 	}
 	
 	/**
