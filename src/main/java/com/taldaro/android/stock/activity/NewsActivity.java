@@ -116,6 +116,12 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 		registerReceiver(receiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void initUI() {
 		vp = (ViewPager) findViewById(R.id.mViewPager);
 
@@ -185,8 +191,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 	@Override
 	public void onRefresh() {
 		if (NetWork.checkActiveNetwork(this)) {
-			// select picks the request. The worker runnables read the shared envelope field, so it
-			// must be assigned before the thread starts.
+			// select picks the request. Each task takes select and the envelope field when it is
+			// created, so envelope must be assigned before the task is created.
 			switch (select) {
 			case 0:
 				// A pull-down refresh always restarts paging at page 1. GetMoreTask sends pageN +
@@ -201,7 +207,7 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.bodyOut = o0;
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(o0);
-				new Thread(hpTasks).start();
+				new Thread(new HandpickTask()).start();
 				break;
 			case 1:
 				page2 = 1;
@@ -217,7 +223,7 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.bodyOut = o1;
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(o1);
-				new Thread(mTasks).start();
+				new Thread(new BulletinTask()).start();
 				break;
 			case 2:
 				page3 = 1;
@@ -231,7 +237,7 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.bodyOut = o2;
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(o2);
-				new Thread(mTasks).start();
+				new Thread(new BulletinTask()).start();
 				break;
 			case 3:
 				page4 = 1;
@@ -245,7 +251,7 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.bodyOut = o3;
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(o3);
-				new Thread(mTasks).start();
+				new Thread(new BulletinTask()).start();
 				break;
 			case 4:
 				// The hot tab has no page counter. Loading more uses the id of the last item in
@@ -273,7 +279,6 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				layout_dots = (LinearLayout) header_handpick
 						.findViewById(R.id.LinearLayout_dots);
 				lv_home1.addHeaderView(header_handpick);
-				tv_title.setText(list1b.get(0).getTitle());
 				// 设置高度
 				DisplayMetrics dm = new DisplayMetrics();
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -282,7 +287,9 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				// * 360 / 640 = 405 px.
 				vp2.setMinimumHeight(dm.widthPixels * 360 / 640);
 			}
-			// Clears the old dots so that a refresh does not append a second set.
+			// A refresh shows the first headline again, so its title too. Clears the old dots so
+			// that a refresh does not append a second set.
+			tv_title.setText(list1b.get(0).getTitle());
 			layout_dots.removeAllViews();
 
 			pagers2 = new ArrayList<View>();
@@ -390,13 +397,13 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				@Override
 				public void onClick(View view) {
 					loadMoreGIF1.setVisibility(View.VISIBLE);
-					// The page is bumped before the task starts, because doInBackground reads
-					// page1 when it builds the request.
-					page1++;
-					// Only one load-more task runs per tab. A click while one is running still
-					// bumps the page but starts nothing.
+					// Only one load-more task runs per tab. A click while one is running starts
+					// nothing and leaves the page as it is.
 					if (mGetMoreTask1 == null
 							|| mGetMoreTask1.getStatus() != AsyncTask.Status.RUNNING) {
+						// The page is bumped before the task starts, because doInBackground
+						// reads page1 when it builds the request. A failed load takes it back.
+						page1++;
 						mGetMoreTask1 = new GetMoreTask();
 						mGetMoreTask1.execute(0);
 					}
@@ -411,9 +418,9 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				@Override
 				public void onClick(View view) {
 					loadMoreGIF2.setVisibility(View.VISIBLE);
-					page2++;
 					if (mGetMoreTask2 == null
 							|| mGetMoreTask2.getStatus() != AsyncTask.Status.RUNNING) {
+						page2++;
 						mGetMoreTask2 = new GetMoreTask();
 						mGetMoreTask2.execute(1);
 					}
@@ -428,9 +435,9 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				@Override
 				public void onClick(View view) {
 					loadMoreGIF3.setVisibility(View.VISIBLE);
-					page3++;
 					if (mGetMoreTask3 == null
 							|| mGetMoreTask3.getStatus() != AsyncTask.Status.RUNNING) {
+						page3++;
 						mGetMoreTask3 = new GetMoreTask();
 						mGetMoreTask3.execute(2);
 					}
@@ -445,9 +452,9 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				@Override
 				public void onClick(View view) {
 					loadMoreGIF4.setVisibility(View.VISIBLE);
-					page4++;
 					if (mGetMoreTask4 == null
 							|| mGetMoreTask4.getStatus() != AsyncTask.Status.RUNNING) {
+						page4++;
 						mGetMoreTask4 = new GetMoreTask();
 						mGetMoreTask4.execute(3);
 					}
@@ -505,25 +512,25 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 			break;
 
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
-		// Returns true for every key, so every key press, not only Back, is consumed here.
+		// Back is consumed here. Other keys go on to the default handling above.
 		return true;
 	}
 
 	final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// arg1 carries the outcome: -2 pages the flipper, -1 means a load failed, and 0 to 4
-			// mean that tab's data is ready.
+			// arg1 carries the outcome: -2 pages the flipper, -1 means a load of tab arg2 failed,
+			// and 0 to 4 mean that tab's data is ready.
 			switch (msg.arg1) {
 			case -2:
 				paging();
 				break;
 			case -1: // 异常
-				// A failure ends the refresh indicator of the tab that is current now, which is
-				// what select holds at delivery time.
-				switch (select) {
+				// A failure ends the refresh indicator of the tab that failed, which arg2 holds,
+				// whichever tab is current now.
+				switch (msg.arg2) {
 				case 0:
 					mPullDownView1.onRefreshComplete();
 					break;
@@ -595,11 +602,19 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 		};
 	};
 
-	private Runnable mTasks = new Runnable() {
+	/**
+	 * Loads tab which (1 to 3) with the request that onRefresh has just built. Both are taken when
+	 * the task is created, so a tab switched to, or a request built, before the reply arrives
+	 * changes neither.
+	 */
+	private class BulletinTask implements Runnable {
+		private final int which = select;
+		private final SoapSerializationEnvelope envelope = NewsActivity.this.envelope;
+
 		@Override
 		public void run() {
 			// Each worker thread prepares its own Looper. Looper.loop() then keeps the thread
-			// waiting after the result has been posted to mHandler.
+			// waiting after the result has been posted to mHandler, until quitLooperLater ends it.
 			Looper.prepare();
 			HttpTransportSE ht = new HttpTransportSE(
 					"http://service.taldaro.com/ws/StockDetailService");
@@ -611,8 +626,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				// that string is parsed.
 				String strResult = ((SoapObject) envelope.bodyIn)
 						.getProperty(0).toString();
-				Log.i("bulletin" + select, strResult);
-				switch (select) {
+				Log.i("bulletin" + which, strResult);
+				switch (which) {
 				case 1:
 					list2 = PullSTCNService.stockBulletin(strResult);
 					break;
@@ -624,21 +639,25 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					break;
 				}
 				Message msg = mHandler.obtainMessage();
-				// Reports the tab that is current when the call finishes. That value also chose
-				// which list was filled above.
-				msg.arg1 = select;
+				// Reports the tab that asked, which also chose the list filled above.
+				msg.arg1 = which;
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = mHandler.obtainMessage();
 				msg.arg1 = -1;
+				msg.arg2 = which;
 				mHandler.sendMessage(msg);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
-	};
+	}
 
-	private Runnable hpTasks = new Runnable() {
+	/** Loads tab 0 with the request that onRefresh has just built, taken when the task is created. */
+	private class HandpickTask implements Runnable {
+		private final SoapSerializationEnvelope envelope = NewsActivity.this.envelope;
+
 		@Override
 		public void run() {
 			Looper.prepare();
@@ -664,9 +683,10 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				msg.arg1 = -1;
 				mHandler.sendMessage(msg);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
-	};
+	}
 
 	private Runnable hotTasks = new Runnable() {
 		@Override
@@ -685,8 +705,10 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				e.printStackTrace();
 				Message msg = mHandler.obtainMessage();
 				msg.arg1 = -1;
+				msg.arg2 = 4;
 				mHandler.sendMessage(msg);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -886,6 +908,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 		protected List doInBackground(Integer... params) {
 			which = params[0];
 			try {
+				// An envelope of its own: onRefresh may build the next refresh in the field meanwhile.
+				SoapSerializationEnvelope envelope;
 				HttpTransportSE ht = new HttpTransportSE(
 						"http://service.taldaro.com/ws/StockDetailService");
 				ht.debug = true;
@@ -982,13 +1006,14 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 			switch (which) {
 			case 0:
 				loadMoreGIF1.setVisibility(View.GONE);
-				// null covers both failure and the end of the data. Either way the "no more" toast
-				// is shown and the list is left unchanged.
+				// null means the call failed (the end of the data gives an empty list). The page
+				// asked for is taken back, the network toast is shown and the list left unchanged.
 				if (result != null) {
 					list1a.addAll(result);
 					bAdapter1.notifyDataSetChanged();
 				} else {
-					Toast.makeText(NewsActivity.this, R.string.list_no_more,
+					page1--;
+					Toast.makeText(NewsActivity.this, R.string.setNetwork,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -998,7 +1023,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					list2.addAll(result);
 					bAdapter2.notifyDataSetChanged();
 				} else {
-					Toast.makeText(NewsActivity.this, R.string.list_no_more,
+					page2--;
+					Toast.makeText(NewsActivity.this, R.string.setNetwork,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -1008,7 +1034,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					list3.addAll(result);
 					bAdapter3.notifyDataSetChanged();
 				} else {
-					Toast.makeText(NewsActivity.this, R.string.list_no_more,
+					page3--;
+					Toast.makeText(NewsActivity.this, R.string.setNetwork,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -1018,7 +1045,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					list4.addAll(result);
 					bAdapter4.notifyDataSetChanged();
 				} else {
-					Toast.makeText(NewsActivity.this, R.string.list_no_more,
+					page4--;
+					Toast.makeText(NewsActivity.this, R.string.setNetwork,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -1028,7 +1056,7 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					list5.addAll(result);
 					bAdapter5.notifyDataSetChanged();
 				} else {
-					Toast.makeText(NewsActivity.this, R.string.list_no_more,
+					Toast.makeText(NewsActivity.this, R.string.setNetwork,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;

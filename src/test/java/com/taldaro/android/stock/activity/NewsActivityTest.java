@@ -1,14 +1,17 @@
 package com.taldaro.android.stock.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,21 +30,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
 
 	private NewsActivity news;
+	private Set<Thread> before;
 
 	@Before
 	public void openNewsTab() {
+		before = Host.threads();
 		news = open();
 	}
 
@@ -117,6 +125,26 @@ public class NewsActivityTest {
 		assertEquals(12, names.size());
 		row(hot, 0).performClick();
 		assertEquals("新能源车", shadowOf(news).getNextStartedActivity().getStringExtra(CommentActivity.TAG));
+		Host.workersEnd(before);
+	}
+
+	@Test
+	public void aTabLeftBeforeItsReplyStillGetsItsOwnList() {
+		news.findViewById(R.id.btn_special).performClick();
+		ListView market = tab(R.id.btn_market, 2);
+		ListView special = list(news, 1);
+		Host.waitUntil("page 1", () -> special.getAdapter() != null);
+		assertTrue(Host.text(row(special, 0)).startsWith("新能源车产业链景气回升"));
+		assertTrue(Host.text(row(market, 0)).startsWith("收评：沪指涨1.01%"));
+	}
+
+	@Test
+	public void otherKeysPassOnAndDestroyUnregistersTheRefreshReceiver() {
+		assertFalse(news.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		Intent refresh = new Intent("android.intent.action.NEWS_REFRESH");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(refresh));
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(news);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(refresh));
 	}
 
 	private static int replies(View row) {
@@ -147,8 +175,12 @@ public class NewsActivityTest {
 		ListView special = tab(R.id.btn_special, 1);
 		assertEquals(6, special.getCount()); // 5 items, footer
 		row(special, 5).performClick();
+		row(special, 5).performClick(); // while page 2 loads
 		Host.waitUntil("page 2", () -> row(special, 5).findViewById(R.id.rectangleProgressBar).getVisibility() == View.GONE);
 		assertEquals(6, special.getCount());
+		Field page = NewsActivity.class.getDeclaredField("page2");
+		page.setAccessible(true);
+		assertEquals(2, page.getInt(news));
 	}
 
 	static void offline(Context context) {
