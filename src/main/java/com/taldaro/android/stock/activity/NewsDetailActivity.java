@@ -135,7 +135,8 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 				String content = bean.getContent(1);
 				// Text longer than 100 chars is cut to its first 99 chars plus "...". A 150-char
 				// body becomes 102 chars, while one of exactly 100 chars is kept whole. This uses
-				// bean, which is set only after mTasks has parsed the body (at once for an announcement).
+				// bean, which holds the title only until mTasks has parsed the body (always for an
+				// announcement, and when the body did not load).
 				if (content.length() > 100)
 					content = content.substring(0, 99) + "...";
 				msg.append(content);
@@ -149,15 +150,16 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 	}
 
 	private void initAPP() {
+		// Dig, comment and share quote bean: it holds the title only until a body is parsed, which
+		// an announcement never gets, and a failed fetch or a missing network leaves it so too.
+		bean = new BulletinDetailBean();
+		bean.setTitle(bulletinBean.getTitle());
 		if (NetWork.checkActiveNetwork(this)) {
 			// This bulletin type gets no body fetch. It shows its own title, a date and a hint
 			// pointing to the original document, and it makes the original-document row visible.
 			// Other bulletins fetch their body in mTasks, which fills the title and date later.
 			if (bulletinBean.isGonggao()) {
 				tv_title.setText(bulletinBean.getTitle());
-				// Dig, comment and share quote bean: for this type it holds the title only.
-				bean = new BulletinDetailBean();
-				bean.setTitle(bulletinBean.getTitle());
 				try {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// The timestamp is taken as milliseconds since the epoch.
@@ -191,7 +193,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			// Looper.prepare lets this worker show Toasts and build Handlers. Looper.loop at the
-			// end then blocks the thread, so it does not return after the task.
+			// end runs until quitLooperLater quits it, once the Toasts have shown, and the thread ends.
 			Looper.prepare();
 			try {
 				String url;
@@ -207,11 +209,13 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 				mHandler.sendMessage(mHandler.obtainMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(NewsDetailActivity.this, "加载出错", Toast.LENGTH_SHORT).show();
 			} finally {
 				// The dialog is dismissed even when the fetch or the parse throws. In that case no
-				// message is sent, and the page stays empty.
+				// message is sent, and the page stays empty but for the Toast.
 				progressDialog1.dismiss();
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -322,6 +326,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 				message.arg1 = 1;
 				mHandler.sendMessage(message);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -354,6 +359,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 				message.arg1 = 1;
 				mHandler.sendMessage(message);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -500,9 +506,11 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 					Toast.makeText(NewsDetailActivity.this, R.string.share_fail, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(NewsDetailActivity.this, R.string.share_fail, Toast.LENGTH_SHORT).show();
 			} finally {
 				progressDialog2.dismiss();
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -577,11 +585,12 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 			et_comment.setFocusable(true);
 			// The keyboard is asked for 100 ms later, once the popup has been shown and the field
 			// can take focus.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) et_comment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(et_comment, 0);
+					timer.cancel();
 				}
 			}, 100);
 		}
@@ -616,6 +625,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 				e.printStackTrace();
 				Toast.makeText(NewsDetailActivity.this, R.string.comment_fail, Toast.LENGTH_SHORT).show();
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -635,6 +645,7 @@ public class NewsDetailActivity extends Activity implements OnGestureListener {
 			// failure.
 			message.what = result;
 			mHandler.sendMessage(message);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};

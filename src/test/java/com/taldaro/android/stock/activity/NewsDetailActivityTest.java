@@ -25,6 +25,7 @@ import com.taldaro.android.stock.view.PullDownListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,10 @@ public class NewsDetailActivityTest {
 	public void articlePagesDigsCommentsAndSharesInTheChosenTextSize() {
 		TextSizeActivity size = Host.start(new Intent(RuntimeEnvironment.getApplication(), TextSizeActivity.class));
 		size.bigSize(null);
-		NewsDetailActivity d = article(1);
+		NewsActivity news = NewsActivityTest.open();
+		Set<Thread> before = Host.threads();
+		NewsActivityTest.row(NewsActivityTest.list(news, 0), 1).performClick();
+		NewsDetailActivity d = Host.next(news);
 		Host.waitUntil("article", () -> page(d) != null);
 		String digs = nextDigs(d);
 		assertEquals("沪指放量上涨1% 两市成交额超9000亿元", text(d, R.id.tv_title));
@@ -117,6 +121,7 @@ public class NewsDetailActivityTest {
 		ListView list = ((PullDownListView) comments.findViewById(R.id.pulldownview)).mListView;
 		Host.waitUntil("comments", () -> list.getAdapter() != null);
 		assertEquals("成交放大是好事", ((CommentBean) list.getAdapter().getItem(0)).getContent());
+		Host.workersEnd(before);
 	}
 
 	@Test
@@ -162,5 +167,7 @@ public class NewsDetailActivityTest {
 		assertEquals(d.getString(R.string.setNetwork), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(d, R.id.tv_title));
 		assertEquals(null, shadowOf((WebView) d.findViewById(R.id.wv_news)).getLastLoadDataWithBaseURL());
+		d.findViewById(R.id.btn_comment).performClick();
+		assertEquals("沪指放量上涨1% 两市成交额超9000亿元", shadowOf(d).getNextStartedActivity().getStringExtra(CommentActivity.TITLE));
 	}
 }
