@@ -196,7 +196,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 			}
 			popupWindow.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 			et_comment.setFocusable(true);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -204,6 +204,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 							.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(et_comment, 0);
+					timer.cancel();
 				}
 			}, 100);
 		}
@@ -275,8 +276,11 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 			if (result != null) {
 				list.addAll(result);
 				cAdapter.notifyDataSetChanged();
+				if (result.isEmpty())
+					Toast.makeText(CommentActivity.this, R.string.list_no_more,
+							Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(CommentActivity.this, R.string.list_no_more,
+				Toast.makeText(CommentActivity.this, "加载出错",
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -339,6 +343,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 				msg.arg1 = -1;
 				mHandler.sendMessage(msg);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -562,6 +567,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 						Toast.LENGTH_SHORT).show();
 				et_comment.setText("");
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -627,6 +633,7 @@ public class CommentActivity extends Activity implements GestureDetector.OnGestu
 						Toast.LENGTH_SHORT).show();
 				et_comment.setText("");
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};

@@ -14,6 +14,8 @@ import com.taldaro.android.stock.Host;
 import com.taldaro.android.stock.bean.CommentBean;
 import com.taldaro.android.stock.view.PullDownListView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +85,7 @@ public class CommentActivityTest {
 		news.findViewById(R.id.btn_hot).performClick();
 		ListView tags = NewsActivityTest.list(news, 4);
 		Host.waitUntil("hot tags", () -> tags.getAdapter() != null);
+		Set<Thread> before = Host.threads();
 		NewsActivityTest.row(tags, 0).performClick();
 		CommentActivity c = Host.next(news);
 		ListView list = list(c);
@@ -93,5 +96,6 @@ public class CommentActivityTest {
 		Host.waitUntil("the topic", () -> item(list, 0).getContent().equals("#新能源车#继续看好"));
 		post(NewsActivityTest.row(list, 0).findViewById(R.id.btn_reply), "海外空间大");
 		Host.waitUntil("the reply", () -> item(list, 0).getContent().equals("海外空间大"));
+		Host.workersEnd(before);
 	}
 }
