@@ -98,20 +98,26 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 		registerReceiver(receiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// arg1 says which worker sent the message. -2 means index data is ready, -1 means the
-			// ranking request failed, and 0 means ranking data is ready. The success message comes
-			// from a bare obtainMessage(), so its arg1 stays at the default 0.
+			// ranking request failed, and 0 means ranking data is ready. A ranking message carries in
+			// arg2 the tab whose request its worker ran.
 			switch (msg.arg1) {
 			case -2:
 				fillIndex();
 				break;
 			case -1:
-				// The response is applied to whichever tab select names now. That can differ from
-				// the tab that started the request if the user switched pages in between.
-				switch (select) {
+				// The response is applied to the tab that started the request, even if the user
+				// switched pages in between.
+				switch (msg.arg2) {
 				case 0:
 					mPullDownView1.onRefreshComplete();
 					break;
@@ -127,7 +133,7 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				}
 				break;
 			case 0:
-				switch (select) {
+				switch (msg.arg2) {
 				case 0:
 					rAdapter1 = new RankAdapter<PriceBean>(RankActivity.this,
 							list1);
@@ -353,9 +359,8 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 		if (NetWork.checkActiveNetwork(this)) {
 			new Thread(indexTasks).start();
 			SoapObject rpc;
-			// The operation name picked here must match the SOAPAction used in zdTasks for the
-			// same select value. zdTasks reads select again when it runs, so the two must stay in
-			// sync.
+			// The operation name picked here must match the SOAPAction used in ZdTasks for the
+			// same select value. Each ZdTasks keeps the select and envelope of its own refresh.
 			switch (select) {
 			case 0:
 				rpc = new SoapObject("http://stockDetail.service.quotes.example", "hszdfindex");
@@ -366,7 +371,7 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(rpc);
 
-				new Thread(zdTasks).start();
+				new Thread(new ZdTasks()).start();
 				break;
 			case 1:
 				rpc = new SoapObject("http://stockDetail.service.quotes.example", "hkzdfindex");
@@ -377,7 +382,7 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(rpc);
 
-				new Thread(zdTasks).start();
+				new Thread(new ZdTasks()).start();
 				break;
 			case 2:
 				rpc = new SoapObject("http://stockDetail.service.quotes.example", "uszdfindex");
@@ -388,7 +393,7 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(rpc);
 
-				new Thread(zdTasks).start();
+				new Thread(new ZdTasks()).start();
 				break;
 			case 3:
 				rpc = new SoapObject("http://stockDetail.service.quotes.example", "zjllzdfindex");
@@ -399,7 +404,7 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(rpc);
 
-				new Thread(zdTasks).start();
+				new Thread(new ZdTasks()).start();
 				break;
 			}
 		} else {
@@ -411,8 +416,8 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 	private Runnable indexTasks = new Runnable() {
 		@Override
 		public void run() {
-			// Each worker prepares its own Looper, and loop() at the end blocks. The thread
-			// therefore keeps running after the request finishes, whether it succeeded or failed.
+			// Each worker prepares its own Looper; loop() at the end returns once quitLooperLater
+			// quits it, so the thread ends after the request, whether it succeeded or failed.
 			Looper.prepare();
 			try {
 
@@ -443,11 +448,19 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
 
-	private Runnable zdTasks = new Runnable() {
+	/**
+	 * Loads the ranking of the tab that select named when onRefresh made this task, with the
+	 * envelope onRefresh built for that tab.
+	 */
+	private class ZdTasks implements Runnable {
+		private final int select = RankActivity.this.select;
+		private final SoapSerializationEnvelope envelope = RankActivity.this.envelope;
+
 		@Override
 		public void run() {
 			Looper.prepare();
@@ -457,8 +470,8 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 
 			try {
 				String strResult = "";
-				// This uses the envelope field set in onRefresh. The SOAPAction for each case must
-				// match the operation placed in that envelope.
+				// This uses the envelope onRefresh built for this task's tab. The SOAPAction for
+				// each case must match the operation placed in that envelope.
 				switch (select) {
 				case 0:
 					// A B股涨跌幅
@@ -502,8 +515,8 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				}
 				
 				Log.i("rank"+select, strResult);
-				// obtainMessage() leaves arg1 at 0, which the handler treats as success.
-				mHandler.sendMessage(mHandler.obtainMessage());
+				// arg1 0 is success; arg2 names the tab the lists were loaded for.
+				mHandler.sendMessage(mHandler.obtainMessage(0, 0, select));
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -511,11 +524,13 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 				// pull-down spinner can be closed.
 				Message msg = mHandler.obtainMessage();
 				msg.arg1 = -1;
+				msg.arg2 = select;
 				mHandler.sendMessage(msg);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
-	};
+	}
 
 	private View.OnClickListener onclickListener = new View.OnClickListener() {
 		@Override
@@ -567,6 +582,8 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 							}).create(); // 创建对话框
 			dialog.show(); // 显示对话框
 			break;
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -609,10 +626,11 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 			int coffset = left - lp.leftMargin;
 			lp.leftMargin = left;
 			bg.setLP(lp);
+			bg.requestLayout();
 
-			// The animation starts from the old spot relative to the new margin that setLP has
-			// just applied.
-			TranslateAnimation ani = new TranslateAnimation(0, coffset, 0, 0);
+			// The animation starts from the old spot relative to the new margin that the layout
+			// just requested applies, and ends at the new margin.
+			TranslateAnimation ani = new TranslateAnimation(-coffset, 0, 0, 0);
 			// The duration is one millisecond per pixel, so the 240 px move above takes 240 ms.
 			// Selecting the same position gives 0.
 			ani.setDuration(Math.abs(coffset));

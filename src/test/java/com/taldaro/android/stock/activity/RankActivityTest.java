@@ -1,6 +1,7 @@
 package com.taldaro.android.stock.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +31,11 @@ import com.taldaro.android.stock.view.PullDownListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -150,8 +154,10 @@ public class RankActivityTest {
 	public void colourSettingTabTapAgainAndPullDownReload() {
 		TabActivity main = Host.launch();
 		main.getTabHost().setCurrentTab(2);
+		Set<Thread> before = Host.threads();
 		RankActivity a = Host.currentTab(main);
 		ListView l = loaded(a, null);
+		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		View tile = row(l, 0).findViewById(R.id.LinearLayout1);
 		assertEquals(color(R.color.red), ((ColorDrawable) tile.getBackground()).getColor());
 		assertEquals(color(R.color.green), ((TextView) row(l, 11).findViewById(R.id.tv_stock_other)).getCurrentTextColor());
@@ -166,8 +172,15 @@ public class RankActivityTest {
 		assertEquals(color(R.color.green), ((ColorDrawable) tile.getBackground()).getColor());
 		assertEquals(color(R.color.red), ((TextView) row(l, 11).findViewById(R.id.tv_stock_other)).getCurrentTextColor());
 
+		// the fund-flow tab chosen while the first page reloads: each page gets its own ranking
 		pull(l);
-		loaded(a, l.getAdapter());
+		ListAdapter old = l.getAdapter();
+		String flow = text(page(a, R.id.btn_zjlx));
+		assertTrue(flow, flow.startsWith("市场资金流向\n"));
+		ListView first = l;
+		Host.waitUntil("the first page's reload", () -> first.getAdapter() != old);
+		assertTrue(text(l), text(l).contains("涨幅榜\n更多\n东方财富\n"));
+		Host.workersEnd(before);
 	}
 
 	@Test
@@ -185,5 +198,9 @@ public class RankActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(list(a).getAdapter());
 		assertNull(((PullDownListView) d.findViewById(R.id.pulldownview)).mListView.getAdapter());
+
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		Robolectric.buildActivity(RankActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 }
