@@ -185,8 +185,8 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 	 */
 	private Runnable mTasks = new Runnable() {
 		public void run() {
-			// This worker thread gets its own Looper and then blocks in Looper.loop() after
-			// posting its result, so every refresh leaves one such thread alive.
+			// This worker thread gets its own Looper; Looper.loop() returns once quitLooperLater
+			// quits it after the result is posted, so the thread ends.
 			Looper.prepare();
 			String SERVICE_URL = "http://service.taldaro.com/ws/StockDetailService";
 			HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
@@ -220,6 +220,7 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 				msg.arg1 = -1;
 				mHandler.sendMessage(msg);
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		};
 	};
@@ -619,8 +620,8 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 	private GetMoreTask mGetMoreTask;
 
 	private void doGetMore() {
-		// page is incremented before the request is built and is not reset on failure. It goes
-		// back to 1 only in onRefresh.
+		// page is incremented before the request is built; a tap that starts no load and a
+		// failed load give it back. It goes back to 1 in onRefresh.
 		page++;
 		if("gnzfb".equals(type)){
 			rpc = new SoapObject("http://stockDetail.service.taldaro.com", "hszdfmore");
@@ -698,17 +699,23 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 			rpc.addProperty("in3",String.valueOf(page));
 		}
 		
-		// Only one page load runs at a time; a tap while a load is running is ignored. But page
-		// was already incremented and rpc rebuilt above, so the next successful load asks for the
-		// page after the one that was skipped.
+		// Only one page load runs at a time; a tap while a load is running is ignored and gives
+		// page back. The running load keeps the rpc it was made with.
 		if (mGetMoreTask == null
 				|| mGetMoreTask.getStatus() != Status.RUNNING) {
 			mGetMoreTask = new GetMoreTask();
 			mGetMoreTask.execute();
+		} else {
+			page--;
 		}
 	}
 	
 	class GetMoreTask extends AsyncTask<Void, Integer, List> {
+		// The request doGetMore built and the adapter shown when this load was made; a refresh
+		// meanwhile replaces the fields, not these.
+		private SoapObject rpc = RankDetailActivity.this.rpc;
+		private RankDetailAdapter adapter = rAdapter;
+
 		@Override
 		protected List doInBackground(Void... params) {
 			String SERVICE_URL = "http://service.taldaro.com/ws/StockDetailService";
@@ -717,10 +724,9 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 			List list=null;
 			try {
 				List currentPage = new ArrayList();
-				// A fresh envelope is built for each page because the envelope field is shared
-				// with the refresh thread. The rpc built by doGetMore must already be in place
-				// when this runs.
-				envelope = new SoapSerializationEnvelope(
+				// A fresh envelope of its own is built for each page, so the refresh thread's
+				// envelope field is left alone.
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
 				envelope.bodyOut = rpc;
 				envelope.dotNet = true;
@@ -753,14 +759,14 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 		protected void onPostExecute(List result) {
 			loadMoreGIF.setVisibility(View.GONE);
 			if (result != null) {
-				// Appends into the activity's list field, not the local list inside
-				// doInBackground. It needs the field to have been set by a refresh first, because
-				// the adapter reads that same list.
-				list.addAll(result);
-				rAdapter.notifyDataSetChanged();
+				// Appends into the list of the adapter this load was made for, so a list that a
+				// refresh has loaded meanwhile gets no page of the old one.
+				adapter.items.addAll(result);
+				adapter.notifyDataSetChanged();
 			} else {
-				// A null result covers both a failed call and a parser that returned nothing.
-				// Either way the user sees the "no more" message and page stays advanced.
+				// A null result is a failed call; the parsers return an empty list, not null. page
+				// is given back so a retry asks for the same page.
+				page--;
 				Toast.makeText(RankDetailActivity.this,
 						R.string.list_no_more, Toast.LENGTH_SHORT).show();
 			}

@@ -89,7 +89,9 @@ public class RankDetailActivityTest {
 
 	@Test
 	public void pagesContinueTheRankingToItsEndAndShortListsHaveNoFooter() {
+		Set<Thread> before = Host.threads();
 		ListView l = loaded(open("zfb"), null);
+		row(l, l.getCount() - 1).performClick(); // tapped again below while this page loads
 		assertEquals(20, more(l));
 		assertEquals(30, more(l));
 		assertEquals(35, more(l));
@@ -114,5 +116,6 @@ public class RankDetailActivityTest {
 		l = loaded(open("lcg"), null);
 		assertEquals(0, l.getFooterViewsCount());
 		assertTrue(text(l), text(l).startsWith("美团-W\n03690\n118.30\n+5.16%\n") && text(l).endsWith("友邦保险\n01299\n61.45\n-1.36%\n"));
+		Host.workersEnd(before);
 	}
 }
