@@ -112,7 +112,7 @@ public class RankAdapter<T> extends BaseAdapter {
 			viewHolder.tv_stock_code.setText(bean.getCode());
 
 			// The rate and price are shown with two decimals; a rate of 1.5 shows "+1.50%". A zero
-			// rate gets no sign, and its colour is left as the recycled view had it.
+			// rate gets no sign and is drawn black.
 			float now_price = NetWork.String2Float(bean.getNowPrice());
 			viewHolder.tv_stock_price.setText(String.format("%.2f",
 					now_price));
@@ -125,6 +125,8 @@ public class RankAdapter<T> extends BaseAdapter {
 				viewHolder.tv_stock_other.setTextColor(red_rise ? red : green);
 			else if (zdf < 0)
 				viewHolder.tv_stock_other.setTextColor(red_rise ? green : red);
+			else
+				viewHolder.tv_stock_other.setTextColor(Color.BLACK);
 			viewHolder.tv_stock_other.setText((zdf > 0 ? "+" : "")
 					+ String.format("%.2f", zdf) + "%");
 
