@@ -156,6 +156,7 @@ public class RankActivityTest {
 		main.getTabHost().setCurrentTab(2);
 		Set<Thread> before = Host.threads();
 		RankActivity a = Host.currentTab(main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		ListView l = loaded(a, null);
 		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		View tile = row(l, 0).findViewById(R.id.LinearLayout1);
