@@ -60,6 +60,7 @@ public class SearchStockActivity extends Activity implements
 	private SqlService sqlService = new SqlService(this);
 	private MyHandler mHandler = new MyHandler(this);
 	private int itemIndex = -1;
+	private PriceBean addBean;// 点击添加时该行显示的股票
 	private boolean isAdd = false;
 	
 	@Override
@@ -130,8 +131,12 @@ public class SearchStockActivity extends Activity implements
 		@Override
 		public void run() {
 			Looper.prepare();
-			getStockData();
+			// 加载逐个进行：最后一个加载读到的是最新的选项与搜索词，它的列表最后写入
+			synchronized (this) {
+				getStockData();
+			}
 			mHandler.sendMessage(mHandler.obtainMessage());
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -139,10 +144,11 @@ public class SearchStockActivity extends Activity implements
 		@Override
 		public void run() {
 			Looper.prepare();
-			isAdd = NetWork.addStock(myStocks.get(itemIndex), SearchStockActivity.this);
+			isAdd = NetWork.addStock(addBean, SearchStockActivity.this);
 			Message msg = mHandler.obtainMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -192,6 +198,7 @@ public class SearchStockActivity extends Activity implements
 			myStocks = beans;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.setNetwork, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -249,7 +256,7 @@ public class SearchStockActivity extends Activity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				PriceBean bean = myStocks.get(position);
+				PriceBean bean = (PriceBean) parent.getItemAtPosition(position);
 				Intent intent = new Intent(SearchStockActivity.this,
 						StockDetailActivity.class);
 				Bundle bundle = new Bundle();
@@ -346,7 +353,7 @@ public class SearchStockActivity extends Activity implements
 				} else {
 					holder = (StockHolder) view.getTag();
 				}
-				PriceBean bean = (PriceBean) getItem(position);
+				final PriceBean bean = (PriceBean) getItem(position);
 				
 				holder.tv_code.setText(bean.getCode());
 				holder.tv_name.setText(bean.getName());
@@ -361,6 +368,7 @@ public class SearchStockActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 						itemIndex = position;
+						addBean = bean;
 						
 						if(progressDialog.isShowing()){
 							progressDialog.dismiss();

@@ -66,8 +66,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -152,7 +150,8 @@ public class TabStockActivity extends Activity implements
 		@Override
 		public void run() {
 			// A Looper is prepared because Toast and Handler use on this worker thread need one.
-			// Looper.loop() at the end keeps processing that thread's queue until it quits.
+			// Looper.loop() at the end keeps processing that thread's queue until it quits, 5 s later
+			// (NetWork.quitLooperLater), once the Toasts shown here have had time to show and hide.
 			Looper.prepare();// 获取Handler要调用该函数
 
 			if (i_btn == R.id.btn_my_stocks) {// 行情
@@ -165,6 +164,7 @@ public class TabStockActivity extends Activity implements
 			msg.what = 0;
 			mHandler.sendMessage(msg);
 
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 
@@ -183,6 +183,7 @@ public class TabStockActivity extends Activity implements
 			msg.what = 2;
 			mHandler.sendMessage(msg);
 
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 
@@ -199,6 +200,7 @@ public class TabStockActivity extends Activity implements
 			msg.what = 3;
 			mHandler.sendMessage(msg);
 
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 
@@ -219,6 +221,7 @@ public class TabStockActivity extends Activity implements
 			msg.what = 4;
 			mHandler.sendMessage(msg);
 
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 
@@ -251,6 +254,7 @@ public class TabStockActivity extends Activity implements
 				et_comment.setText("");
 			}
 			
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 
@@ -262,6 +266,12 @@ public class TabStockActivity extends Activity implements
 		setContentView(R.layout.activity_stock);
 		initUI();
 		mPullDownView0.scrollToUpdate(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myReceiver);
 	}
 
 	@Override
@@ -447,14 +457,14 @@ public class TabStockActivity extends Activity implements
 
 						if (TextUtils.isEmpty(bean.getFullId())) {
 							// When a locally stored stock has no full id, one is derived from its
-							// first digit. A code starting with 6 or 9 gets "SZ", and any other
-							// code gets "SH". An empty code would throw here.
+							// first digit. A code starting with 6 or 9 gets "SH", and any other
+							// code gets "SZ". An empty code would throw here.
 							String s_p = bean.getCode().substring(0, 1);
 							if ("6".equalsIgnoreCase(s_p)
 									|| "9".equals(s_p)) {
-								bean.setFullId("SZ" + bean.getCode());
-							} else {
 								bean.setFullId("SH" + bean.getCode());
+							} else {
+								bean.setFullId("SZ" + bean.getCode());
 							}
 						}
 						Intent intent = new Intent(TabStockActivity.this,
@@ -704,6 +714,7 @@ public class TabStockActivity extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.setNetwork, Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1008,31 +1019,29 @@ public class TabStockActivity extends Activity implements
 					if (fieldIndex == 0) {
 						// Reading rhs before lhs reverses the comparison, so mode 1 sorts
 						// descending. Mode 2 below uses the natural order and sorts ascending.
-						f1 = Float.valueOf(rhs.getRate());
-						f2 = Float.valueOf(lhs.getRate());
+						f1 = NetWork.String2Float(rhs.getRate());
+						f2 = NetWork.String2Float(lhs.getRate());
 					} else if (fieldIndex == 1) {
-						f1 = Float.valueOf(rhs.getChange());
-						f2 = Float.valueOf(lhs.getChange());
+						f1 = NetWork.String2Float(rhs.getChange());
+						f2 = NetWork.String2Float(lhs.getChange());
 					} else if (fieldIndex == 2) {
-						f1 = Float.valueOf(rhs.getMarketValue());
-						f2 = Float.valueOf(lhs.getMarketValue());
+						f1 = NetWork.String2Float(rhs.getMarketValue());
+						f2 = NetWork.String2Float(lhs.getMarketValue());
 					}
 				} else {
 					if (fieldIndex == 0) {
-						f1 = Float.valueOf(lhs.getRate());
-						f2 = Float.valueOf(rhs.getRate());
+						f1 = NetWork.String2Float(lhs.getRate());
+						f2 = NetWork.String2Float(rhs.getRate());
 					} else if (fieldIndex == 1) {
-						f1 = Float.valueOf(lhs.getChange());
-						f2 = Float.valueOf(rhs.getChange());
+						f1 = NetWork.String2Float(lhs.getChange());
+						f2 = NetWork.String2Float(rhs.getChange());
 					} else if (fieldIndex == 2) {
-						f1 = Float.valueOf(lhs.getMarketValue());
-						f2 = Float.valueOf(rhs.getMarketValue());
+						f1 = NetWork.String2Float(lhs.getMarketValue());
+						f2 = NetWork.String2Float(rhs.getMarketValue());
 					}
 
 				}
-				// Float.valueOf on the raw rate, change or market-value string is used here, not
-				// String2Float. So every stock needs a numeric string in the shown field for the
-				// sort to complete.
+				// String2Float reads an empty or non-numeric field (a stock without a quote) as 0.
 				return f1.compareTo(f2);
 			}
 
@@ -1220,10 +1229,9 @@ public class TabStockActivity extends Activity implements
 			}
 			popupWindow.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 			et_comment.setFocusable(true);
-			// The keyboard is requested 100 ms later, after the popup has attached and the edit
-			// field can take focus.
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			// The keyboard is requested 100 ms later on the UI thread, after the popup has attached
+			// and the edit field can take focus.
+			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1762,10 +1770,9 @@ public class TabStockActivity extends Activity implements
 			dialog.show();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
-		// Returning true consumes every key, not just Back. Back asks first and then ends the
-		// whole process.
+		// Back is consumed: it asks first and then ends the whole process.
 		return true;
 	}
 

@@ -26,6 +26,8 @@ import com.taldaro.android.stock.util.NetWork;
 import com.taldaro.android.stock.util.SqlService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,15 +68,31 @@ public class SearchStockActivityTest {
 		assertTrue(s.isFinishing());
 	}
 
+	/** Waits, the main looper standing still, until a worker started since {@code before} is done with its load. */
+	private static void loaded(Set<Thread> before) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (Host.threads().stream().noneMatch(t -> !before.contains(t) && Arrays.toString(t.getStackTrace()).contains("Looper.loop"))) {
+			assertTrue("timed out waiting for the load", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
-	public void searchListsHotRecentAndTypedStocksAddsOneAndOpensItsDetail() {
+	public void searchListsHotRecentAndTypedStocksAddsOneAndOpensItsDetail() throws InterruptedException {
+		Set<Thread> before = Host.threads();
 		new SqlService(ctx()).saveRecentStock(stock("SH600036 招商银行"));
 		TabStockActivity tab = open();
 		tab.findViewById(R.id.iv_add_tip).performClick();
 		SearchStockActivity s = Host.next(tab);
 		ListView lv = s.findViewById(R.id.lv_stock);
 		Host.waitUntil("the hot stocks", () -> lv.getCount() == 10);
+		idle(50);
+		CharSequence code = ((TextView) lv.getChildAt(1).findViewById(R.id.tv_stock_code)).getText();
+		Set<Thread> loads = Host.threads();
 		s.findViewById(R.id.rb_recent).performClick();
+		loaded(loads);// the recent list is loaded, not yet shown: a tap opens the stock the row shows
+		shadowOf(lv).performItemClick(1);
+		assertTrue(detail(s).endsWith(code.toString()));
 		Host.waitUntil("the recent stocks", () -> Host.text(lv).equals("招商银行\n600036\n"));
 
 		Host.waitUntil("the stock table", () -> new SqlService(ctx()).matchStocks("").size() > 0);
@@ -97,6 +115,7 @@ public class SearchStockActivityTest {
 		addFirstRowAndGoBack(s, lv);
 		resume(tab);
 		Host.waitUntil("my stocks", () -> Host.text(quotes(tab)).contains("万科A\n000002\n-----\n停牌"));
+		Host.workersEnd(before);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.taldaro.android.stock.view.PullDownListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +123,9 @@ public class TabStockActivityTest {
 	@Test
 	public void myStocksShowQuotesCycleTheFieldAndTheOrderAndOpenADetail() {
 		add("SH600000 浦发银行", "SZ000002 万科A", "SH600519 贵州茅台");
+		PriceBean unquoted = stock("SH603999 读者传媒");// stored without its full id; the stand-in has no quote of it
+		unquoted.setFullId(null);
+		new SqlService(ctx()).saveMyStock(unquoted);
 		TabStockActivity tab = open();
 		PullDownListView list = quotes(tab);
 		Host.waitUntil("the quotes", () -> Host.text(list).contains("1698.50"));
@@ -149,6 +154,9 @@ public class TabStockActivityTest {
 
 		shadowOf(list.mListView).performItemClick(1);
 		assertEquals("SH600000", detail(tab));
+		shadowOf(list.mListView).performItemClick(4);
+		assertEquals("SH603999", detail(tab));
+		assertFalse(tab.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test
@@ -181,6 +189,7 @@ public class TabStockActivityTest {
 
 	@Test
 	public void newsAnnouncementsReportsAndDiscussionOfTheListWithLoadMoreAndReply() {
+		Set<Thread> before = Host.threads();
 		Host.login();
 		add("SH600000 浦发银行", "SZ000001 平安银行");
 		TabStockActivity tab = open();
@@ -226,6 +235,7 @@ public class TabStockActivityTest {
 		NetWork.cy_empty(ctx());
 		talk[0].getChildAt(0).findViewById(R.id.btn_reply).performClick();
 		assertEquals("请先登录再评论", ShadowToast.getTextOfLatestToast());
+		Host.workersEnd(before);
 	}
 
 	@Test
