@@ -449,11 +449,9 @@ public class TabStockActivity extends Activity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 
-						// The list view counts the price header as row 0. The header count is
-						// subtracted so the position indexes MYSTOCKS directly.
-						PriceBean bean = NetWork.MYSTOCKS.get(position
-								- mPullDownView0.mListView
-										.getHeaderViewsCount());
+						// The list view counts the price header as row 0; getItemAtPosition skips it
+						// and returns the stock the row shows, not one of a reload not yet shown.
+						PriceBean bean = (PriceBean) parent.getItemAtPosition(position);
 
 						if (TextUtils.isEmpty(bean.getFullId())) {
 							// When a locally stored stock has no full id, one is derived from its

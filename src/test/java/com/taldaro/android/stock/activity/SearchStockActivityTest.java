@@ -3,6 +3,7 @@ package com.taldaro.android.stock.activity;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.ctx;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.detail;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.idle;
+import static com.taldaro.android.stock.activity.TabStockActivityTest.loaded;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.open;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.quotes;
 import static com.taldaro.android.stock.activity.TabStockActivityTest.resume;
@@ -26,7 +27,6 @@ import com.taldaro.android.stock.util.NetWork;
 import com.taldaro.android.stock.util.SqlService;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.Before;
@@ -66,15 +66,6 @@ public class SearchStockActivityTest {
 		assertFalse(add.isEnabled());
 		s.findViewById(R.id.btn_back).performClick();
 		assertTrue(s.isFinishing());
-	}
-
-	/** Waits, the main looper standing still, until a worker started since {@code before} is done with its load. */
-	private static void loaded(Set<Thread> before) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (Host.threads().stream().noneMatch(t -> !before.contains(t) && Arrays.toString(t.getStackTrace()).contains("Looper.loop"))) {
-			assertTrue("timed out waiting for the load", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	@Test

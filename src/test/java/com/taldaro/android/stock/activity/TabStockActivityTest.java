@@ -30,6 +30,7 @@ import com.taldaro.android.stock.view.PullDownListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.Before;
@@ -110,6 +111,15 @@ public class TabStockActivityTest {
 		}
 	}
 
+	/** Waits, the main looper standing still, until a worker started since {@code before} is done with its load. */
+	static void loaded(Set<Thread> before) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (Host.threads().stream().noneMatch(t -> !before.contains(t) && Arrays.toString(t.getStackTrace()).contains("Looper.loop"))) {
+			assertTrue("timed out waiting for the load", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
 	static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -121,7 +131,7 @@ public class TabStockActivityTest {
 	}
 
 	@Test
-	public void myStocksShowQuotesCycleTheFieldAndTheOrderAndOpenADetail() {
+	public void myStocksShowQuotesCycleTheFieldAndTheOrderAndOpenADetail() throws InterruptedException {
 		add("SH600000 浦发银行", "SZ000002 万科A", "SH600519 贵州茅台");
 		PriceBean unquoted = stock("SH603999 读者传媒");// stored without its full id; the stand-in has no quote of it
 		unquoted.setFullId(null);
@@ -145,6 +155,11 @@ public class TabStockActivityTest {
 		header.performClick();
 		idle(50);
 		inOrder(list, "贵州茅台", "浦发银行", "万科A");
+		Set<Thread> loads = Host.threads();
+		list.scrollToUpdate(true);
+		loaded(loads);// the reloaded list, in its saved order, is not yet shown: a tap opens the stock the row shows
+		shadowOf(list.mListView).performItemClick(1);
+		assertEquals("SH600519", detail(tab));
 		header.performClick();
 		idle(50);
 		inOrder(list, "万科A", "浦发银行", "贵州茅台");
