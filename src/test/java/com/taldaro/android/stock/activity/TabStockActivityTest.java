@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import com.taldaro.android.stock.view.PullDownListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,15 @@ public class TabStockActivityTest {
 		}
 	}
 
+	/** Waits, the main looper standing still, until a worker started since {@code before} is done with its load. */
+	static void loaded(Set<Thread> before) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (Host.threads().stream().noneMatch(t -> !before.contains(t) && Arrays.toString(t.getStackTrace()).contains("Looper.loop"))) {
+			assertTrue("timed out waiting for the load", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
 	static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -119,8 +131,11 @@ public class TabStockActivityTest {
 	}
 
 	@Test
-	public void myStocksShowQuotesCycleTheFieldAndTheOrderAndOpenADetail() {
+	public void myStocksShowQuotesCycleTheFieldAndTheOrderAndOpenADetail() throws InterruptedException {
 		add("SH600000 浦发银行", "SZ000002 万科A", "SH600519 贵州茅台");
+		PriceBean unquoted = stock("SH603999 读者传媒");// stored without its full id; the stand-in has no quote of it
+		unquoted.setFullId(null);
+		new SqlService(ctx()).saveMyStock(unquoted);
 		TabStockActivity tab = open();
 		PullDownListView list = quotes(tab);
 		Host.waitUntil("the quotes", () -> Host.text(list).contains("1698.50"));
@@ -140,6 +155,11 @@ public class TabStockActivityTest {
 		header.performClick();
 		idle(50);
 		inOrder(list, "贵州茅台", "浦发银行", "万科A");
+		Set<Thread> loads = Host.threads();
+		list.scrollToUpdate(true);
+		loaded(loads);// the reloaded list, in its saved order, is not yet shown: a tap opens the stock the row shows
+		shadowOf(list.mListView).performItemClick(1);
+		assertEquals("SH600519", detail(tab));
 		header.performClick();
 		idle(50);
 		inOrder(list, "万科A", "浦发银行", "贵州茅台");
@@ -149,6 +169,9 @@ public class TabStockActivityTest {
 
 		shadowOf(list.mListView).performItemClick(1);
 		assertEquals("SH600000", detail(tab));
+		shadowOf(list.mListView).performItemClick(4);
+		assertEquals("SH603999", detail(tab));
+		assertFalse(tab.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test
@@ -181,6 +204,7 @@ public class TabStockActivityTest {
 
 	@Test
 	public void newsAnnouncementsReportsAndDiscussionOfTheListWithLoadMoreAndReply() {
+		Set<Thread> before = Host.threads();
 		Host.login();
 		add("SH600000 浦发银行", "SZ000001 平安银行");
 		TabStockActivity tab = open();
@@ -226,6 +250,7 @@ public class TabStockActivityTest {
 		NetWork.cy_empty(ctx());
 		talk[0].getChildAt(0).findViewById(R.id.btn_reply).performClick();
 		assertEquals("请先登录再评论", ShadowToast.getTextOfLatestToast());
+		Host.workersEnd(before);
 	}
 
 	@Test
