@@ -74,8 +74,8 @@ public class StockAlertActivity extends Activity implements
 	};
 
 	/**
-	 * Runs on a plain background thread. Looper.loop() never returns, so each load leaves one idle
-	 * looper thread alive for the life of the process.
+	 * Runs on a plain background thread, whose Looper quits once its Toasts have had time to show,
+	 * so the thread ends.
 	 */
 	private Runnable mTasks = new Runnable() {
 		@Override
@@ -87,6 +87,7 @@ public class StockAlertActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 0;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -114,6 +115,7 @@ public class StockAlertActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};

@@ -159,8 +159,8 @@ public class StockDetailActivity extends Activity implements
 	private Runnable mTask = new Runnable() {
 		public void run() {
 			// The worker thread gets its own Looper so the Toasts and NetWork calls made from it
-			// have a message queue. Looper.loop() does not return, so nothing placed after it will
-			// run.
+			// have a message queue. Each worker quits its Looper once its Toasts have had time to
+			// show, so loop() returns and the thread ends.
 			Looper.prepare();
 			getStockData();
 			getStockTrend();
@@ -180,6 +180,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 0;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -193,6 +194,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -204,6 +206,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 2;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -246,6 +249,7 @@ public class StockDetailActivity extends Activity implements
 						R.string.comment_fail, Toast.LENGTH_SHORT).show();
 				et_comment.setText("");
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -279,6 +283,7 @@ public class StockDetailActivity extends Activity implements
 				e.printStackTrace();
 			}
 
+			NetWork.quitLooperLater();
 			Looper.loop();
 
 		}
@@ -292,6 +297,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 3;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};

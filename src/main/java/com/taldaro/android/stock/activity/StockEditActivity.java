@@ -126,6 +126,7 @@ public class StockEditActivity extends Activity implements GestureDetector.OnGes
 			// Posts what == 0, the default of obtainMessage, which the handler treats as "list
 			// loaded".
 			mHandler.sendMessage(mHandler.obtainMessage());
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -488,6 +489,7 @@ public class StockEditActivity extends Activity implements GestureDetector.OnGes
 			Message msg = mHandler.obtainMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};

@@ -6,6 +6,8 @@ import com.taldaro.android.stock.Host;
 import com.taldaro.android.stock.util.NetWork;
 import com.taldaro.android.stock.view.SlipButton;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,7 @@ public class StockAlertActivityTest {
 	@Test
 	public void showsAndSavesTheStandInsFlagsPerStock() {
 		Host.login();
+		Set<Thread> before = Host.threads();
 		StockAlertActivity s = alert("SH600000", "浦发银行");
 		assertEquals("浦发银行 \t 最新价:7.25   涨跌幅:1.83%\n", Host.text(s.findViewById(R.id.tv_stock_info)));
 		assertEquals("false false", switches(s));
@@ -52,6 +55,7 @@ public class StockAlertActivityTest {
 		assertEquals("保存成功", save(s));
 		assertEquals("false true", switches(alert("SZ000858", "五粮液")));
 		assertEquals("true false", switches(alert("SH600000", "浦发银行")));
+		Host.workersEnd(before);
 	}
 
 	@Test

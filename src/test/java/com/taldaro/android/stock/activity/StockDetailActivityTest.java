@@ -29,6 +29,8 @@ import com.taldaro.android.stock.bean.PriceBean;
 import com.taldaro.android.stock.util.NetWork;
 import com.taldaro.android.stock.view.PullDownListView;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +190,7 @@ public class StockDetailActivityTest {
 	@Test
 	public void repliesToDiscussionAndSharesWhenLoggedIn() {
 		Host.login();
+		Set<Thread> before = Host.threads();
 		StockDetailActivity a = open("SH600036", "招商银行");
 		add(a);
 		assertEquals("分享成功", toast(() -> menu(a, R.id.iv_share_stock)));
@@ -206,6 +209,7 @@ public class StockDetailActivityTest {
 		assertEquals(3, rows(lv));
 		assertTrue(Host.text(row(lv, 0)).endsWith("再顶\n"));
 		assertTrue(Host.text(row(lv, 1)).endsWith("同意\n"));
+		Host.workersEnd(before);
 	}
 
 	@Test

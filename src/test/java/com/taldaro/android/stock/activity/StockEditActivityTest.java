@@ -23,6 +23,7 @@ import com.taldaro.android.stock.util.SqlService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,8 +81,10 @@ public class StockEditActivityTest {
 		list.getChildAt(4).findViewById(R.id.ibtn_top).performClick();
 		idle(50);
 		inOrder(list, "万科A", "平安银行", "贵州茅台", "浦发银行");
+		Set<Thread> before = Host.threads();
 		list.getChildAt(2).findViewById(R.id.ibtn_delete).performClick();
 		Host.waitUntil("the delete", () -> list.getCount() == 4);
+		Host.workersEnd(before);
 		idle(50);
 		assertEquals("名称代码\n提醒\n置顶\n拖动\n万科A\n000002\n贵州茅台\n600519\n浦发银行\n600000\n", Host.text(list));
 
