@@ -513,8 +513,8 @@ public class StockDetailActivity extends Activity implements
 						.getFullId()));
 				params.add(new BasicNameValuePair("type", "discuss"));
 				String strResult = NetWork.getData(this, url, params);
-				// On failure the exception is only printed and list keeps its previous contents,
-				// which may be null. The show methods replace null with an empty list.
+				// On failure the exception is printed and list is emptied, so no list of the
+				// previous tab's kind is shown. The show methods replace null with an empty list.
 				list = PullSTCNService.readComment(strResult);
 			} else {
 				SoapObject rpc = new SoapObject(
@@ -544,6 +544,7 @@ public class StockDetailActivity extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			list = new ArrayList();
 		}
 	}
 
@@ -601,8 +602,8 @@ public class StockDetailActivity extends Activity implements
 				break;
 
 			case R.id.iv_cancel_stock:
-				// The icon is reset before the delete result is known. If the delete fails,
-				// isChangeFav stays true while the add icon is shown.
+				// The icon is reset before the delete result is known. If the delete fails, the
+				// handler sets the menu icon back, as isChangeFav stays true.
 				iv_op.setImageResource(R.drawable.btn_add_stock);
 				delStock();
 				break;
@@ -1712,6 +1713,8 @@ public class StockDetailActivity extends Activity implements
 				if (activity.isDel) {
 					activity.isChangeFav = false;
 					activity.iv_op.setImageResource(R.drawable.btn_add_stock);
+				} else {
+					activity.iv_op.setImageResource(R.drawable.btn_stock_more_unselect);
 				}
 				activity.progressDialog.dismiss();
 				this.removeCallbacks(activity.mDelStockTask);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +187,15 @@ public class StockDetailActivityTest {
 
 		View reply = row(lv, 0).findViewById(R.id.btn_reply);
 		assertEquals("请先登录再评论", toast(reply::performClick));
+
+		System.setProperty("http.proxyHost", "127.0.0.1");// the news request fails: nothing listens on port 9
+		System.setProperty("http.proxyPort", "9");
+		try {
+			assertEquals(0, rows(tab(a, R.id.rbtn_news)));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
@@ -285,6 +296,13 @@ public class StockDetailActivityTest {
 		StockDetailActivity b = open("SH600519", "贵州茅台");
 		assertEquals(R.drawable.btn_stock_more_unselect, icon(b));
 		assertEquals(R.drawable.btn_add_stock, icon(open("SZ300750", "宁德时代")));
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(NetWork.USERSP, 0);
+		String auth = sp.getString(NetWork.AUTHCODE, ""), password = sp.getString(NetWork.USERPASSWORD, "");
+		sp.edit().putString(NetWork.AUTHCODE, "expired").putString(NetWork.USERPASSWORD, "wrong").commit();
+		menu(b, R.id.iv_cancel_stock);
+		Host.waitUntil("the failed delete", () -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		assertEquals(R.drawable.btn_stock_more_unselect, icon(b));
+		sp.edit().putString(NetWork.AUTHCODE, auth).putString(NetWork.USERPASSWORD, password).commit();
 		menu(b, R.id.iv_cancel_stock);
 		Host.waitUntil("removed", () -> icon(open("SH600519", "贵州茅台")) == R.drawable.btn_add_stock);
 	}
