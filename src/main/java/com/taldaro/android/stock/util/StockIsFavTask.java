@@ -23,17 +23,20 @@ public class StockIsFavTask extends AsyncTask<PriceBean, Void, Boolean> {
 	protected Boolean doInBackground(PriceBean... params) {
         // Only the first argument is used. Running the task with no arguments throws.
         PriceBean stock = params[0];
-		// The context may already be collected by this point, in which case null is passed on.
-		return NetWork.stockIsFav(stock.getFullId(), cxtReference.get());
+		// The context may already be collected by this point: then there is no screen to check for.
+		Context cxt = cxtReference.get();
+		return cxt != null && NetWork.stockIsFav(stock.getFullId(), cxt);
 	}
 
 	@Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         
-        // If the button has been collected before the result arrives, this is null and the next
-        // line throws.
+        // If the button has been collected before the result arrives, there is nothing to update.
         ImageButton view = viewReference.get();
+        if (view == null) {
+            return;
+        }
         // A stock already in favourites shows the first image, and the button is disabled so it
         // cannot be added again.
         view.setImageResource(result?R.drawable.bg10:R.drawable.btn7);
