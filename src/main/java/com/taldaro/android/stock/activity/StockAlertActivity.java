@@ -46,6 +46,7 @@ public class StockAlertActivity extends Activity implements
 	private PriceBean bean = null;// 当前显示的个股
 	private ProgressDialog progressDialog = null;
 	private boolean isSave = false;// 保存预警设置是否成功
+	private boolean isLoad = false;// 获取预警设置是否成功
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -58,6 +59,10 @@ public class StockAlertActivity extends Activity implements
 			case 0:
 				slipButton_anno.setCheck(isAlert4Anno);
 				slipButton_report.setCheck(isAlert4Rep);
+				if (!isLoad) {
+					Toast.makeText(StockAlertActivity.this, "获取预警设置失败",
+							Toast.LENGTH_SHORT).show();
+				}
 				// Drops any pending post of the load task from this handler's queue; the task
 				// itself ran on its own thread and is not stopped by this.
 				removeCallbacks(mTasks);
@@ -188,13 +193,14 @@ public class StockAlertActivity extends Activity implements
 			String s_json = NetWork.getResponse(this, url, 3);
 			JSONObject root = new JSONObject(s_json);
 			// Any ret other than 0 leaves both flags at their defaults, and any parse or network
-			// error is only logged.
+			// error is logged; either way isLoad stays false and the handler says so.
 			if (root.getInt("ret") == 0) {
 				JSONObject data = root.getJSONObject("data");
 				isAlert4Anno = "1".equals(data.getString("ggFlag")) ? true
 						: false;
 				isAlert4Rep = "1".equals(data.getString("ybFlag")) ? true
 						: false;
+				isLoad = true;
 			}
 
 		} catch (Exception e) {

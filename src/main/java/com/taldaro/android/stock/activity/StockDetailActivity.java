@@ -55,6 +55,7 @@ import com.taldaro.android.stock.util.SqlService;
 import com.taldaro.android.stock.view.PullDownListView;
 import com.taldaro.android.stock.view.PullDownListView.OnRefreshListener;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -281,6 +282,8 @@ public class StockDetailActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(StockDetailActivity.this, R.string.share_fail,
+						Toast.LENGTH_SHORT).show();
 			}
 
 			NetWork.quitLooperLater();
@@ -926,11 +929,11 @@ public class StockDetailActivity extends Activity implements
 				+ (Id2.toLowerCase(Locale.getDefault())) + "/C_4_"
 				+ (Id2.toUpperCase(Locale.getDefault())) + "_"
 				+ priceBean.getCode() + ".gif";
-		try {
+		try (InputStream in = new URL(url).openStream()) {
 			// A 500x240 region starting 30 pixels down is cut from the image. A smaller image or a
 			// failed download throws, and bitmap keeps its previous value.
 			bitmap = Bitmap.createBitmap(BitmapFactory
-					.decodeStream(new URL(url).openStream()), 0, 30, 500, 240);
+					.decodeStream(in), 0, 30, 500, 240);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1289,8 +1292,8 @@ public class StockDetailActivity extends Activity implements
 		pw_reply.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 		et_comment.setFocusable(true);
 		// Showing the keyboard is delayed 100 ms so the popup window is attached before
-		// showSoftInput is called.
-		Timer timer = new Timer();
+		// showSoftInput is called. The timer is cancelled from its task, so its thread ends.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -1298,6 +1301,7 @@ public class StockDetailActivity extends Activity implements
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(et_comment, 0);
+				timer.cancel();
 			}
 		}, 100);
 
