@@ -55,6 +55,7 @@ import com.taldaro.android.stock.util.SqlService;
 import com.taldaro.android.stock.view.PullDownListView;
 import com.taldaro.android.stock.view.PullDownListView.OnRefreshListener;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -159,8 +160,8 @@ public class StockDetailActivity extends Activity implements
 	private Runnable mTask = new Runnable() {
 		public void run() {
 			// The worker thread gets its own Looper so the Toasts and NetWork calls made from it
-			// have a message queue. Looper.loop() does not return, so nothing placed after it will
-			// run.
+			// have a message queue. Each worker quits its Looper once its Toasts have had time to
+			// show, so loop() returns and the thread ends.
 			Looper.prepare();
 			getStockData();
 			getStockTrend();
@@ -180,6 +181,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 0;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -193,6 +195,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -204,6 +207,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 2;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -246,6 +250,7 @@ public class StockDetailActivity extends Activity implements
 						R.string.comment_fail, Toast.LENGTH_SHORT).show();
 				et_comment.setText("");
 			}
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -277,8 +282,11 @@ public class StockDetailActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(StockDetailActivity.this, R.string.share_fail,
+						Toast.LENGTH_SHORT).show();
 			}
 
+			NetWork.quitLooperLater();
 			Looper.loop();
 
 		}
@@ -292,6 +300,7 @@ public class StockDetailActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			msg.what = 3;
 			mHandler.sendMessage(msg);
+			NetWork.quitLooperLater();
 			Looper.loop();
 		}
 	};
@@ -507,8 +516,8 @@ public class StockDetailActivity extends Activity implements
 						.getFullId()));
 				params.add(new BasicNameValuePair("type", "discuss"));
 				String strResult = NetWork.getData(this, url, params);
-				// On failure the exception is only printed and list keeps its previous contents,
-				// which may be null. The show methods replace null with an empty list.
+				// On failure the exception is printed and list is emptied, so no list of the
+				// previous tab's kind is shown. The show methods replace null with an empty list.
 				list = PullSTCNService.readComment(strResult);
 			} else {
 				SoapObject rpc = new SoapObject(
@@ -538,6 +547,7 @@ public class StockDetailActivity extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			list = new ArrayList();
 		}
 	}
 
@@ -595,8 +605,8 @@ public class StockDetailActivity extends Activity implements
 				break;
 
 			case R.id.iv_cancel_stock:
-				// The icon is reset before the delete result is known. If the delete fails,
-				// isChangeFav stays true while the add icon is shown.
+				// The icon is reset before the delete result is known. If the delete fails, the
+				// handler sets the menu icon back, as isChangeFav stays true.
 				iv_op.setImageResource(R.drawable.btn_add_stock);
 				delStock();
 				break;
@@ -919,11 +929,11 @@ public class StockDetailActivity extends Activity implements
 				+ (Id2.toLowerCase(Locale.getDefault())) + "/C_4_"
 				+ (Id2.toUpperCase(Locale.getDefault())) + "_"
 				+ priceBean.getCode() + ".gif";
-		try {
+		try (InputStream in = new URL(url).openStream()) {
 			// A 500x240 region starting 30 pixels down is cut from the image. A smaller image or a
 			// failed download throws, and bitmap keeps its previous value.
 			bitmap = Bitmap.createBitmap(BitmapFactory
-					.decodeStream(new URL(url).openStream()), 0, 30, 500, 240);
+					.decodeStream(in), 0, 30, 500, 240);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1282,8 +1292,8 @@ public class StockDetailActivity extends Activity implements
 		pw_reply.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 		et_comment.setFocusable(true);
 		// Showing the keyboard is delayed 100 ms so the popup window is attached before
-		// showSoftInput is called.
-		Timer timer = new Timer();
+		// showSoftInput is called. The timer is cancelled from its task, so its thread ends.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -1291,6 +1301,7 @@ public class StockDetailActivity extends Activity implements
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(et_comment, 0);
+				timer.cancel();
 			}
 		}, 100);
 
@@ -1706,6 +1717,8 @@ public class StockDetailActivity extends Activity implements
 				if (activity.isDel) {
 					activity.isChangeFav = false;
 					activity.iv_op.setImageResource(R.drawable.btn_add_stock);
+				} else {
+					activity.iv_op.setImageResource(R.drawable.btn_stock_more_unselect);
 				}
 				activity.progressDialog.dismiss();
 				this.removeCallbacks(activity.mDelStockTask);

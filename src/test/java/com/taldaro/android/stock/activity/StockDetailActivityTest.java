@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,8 @@ import com.taldaro.android.stock.bean.PriceBean;
 import com.taldaro.android.stock.util.NetWork;
 import com.taldaro.android.stock.view.PullDownListView;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,11 +187,21 @@ public class StockDetailActivityTest {
 
 		View reply = row(lv, 0).findViewById(R.id.btn_reply);
 		assertEquals("请先登录再评论", toast(reply::performClick));
+
+		System.setProperty("http.proxyHost", "127.0.0.1");// the news request fails: nothing listens on port 9
+		System.setProperty("http.proxyPort", "9");
+		try {
+			assertEquals(0, rows(tab(a, R.id.rbtn_news)));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
 	public void repliesToDiscussionAndSharesWhenLoggedIn() {
 		Host.login();
+		Set<Thread> before = Host.threads();
 		StockDetailActivity a = open("SH600036", "招商银行");
 		add(a);
 		assertEquals("分享成功", toast(() -> menu(a, R.id.iv_share_stock)));
@@ -206,6 +220,7 @@ public class StockDetailActivityTest {
 		assertEquals(3, rows(lv));
 		assertTrue(Host.text(row(lv, 0)).endsWith("再顶\n"));
 		assertTrue(Host.text(row(lv, 1)).endsWith("同意\n"));
+		Host.workersEnd(before);
 	}
 
 	@Test
@@ -281,6 +296,13 @@ public class StockDetailActivityTest {
 		StockDetailActivity b = open("SH600519", "贵州茅台");
 		assertEquals(R.drawable.btn_stock_more_unselect, icon(b));
 		assertEquals(R.drawable.btn_add_stock, icon(open("SZ300750", "宁德时代")));
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(NetWork.USERSP, 0);
+		String auth = sp.getString(NetWork.AUTHCODE, ""), password = sp.getString(NetWork.USERPASSWORD, "");
+		sp.edit().putString(NetWork.AUTHCODE, "expired").putString(NetWork.USERPASSWORD, "wrong").commit();
+		menu(b, R.id.iv_cancel_stock);
+		Host.waitUntil("the failed delete", () -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		assertEquals(R.drawable.btn_stock_more_unselect, icon(b));
+		sp.edit().putString(NetWork.AUTHCODE, auth).putString(NetWork.USERPASSWORD, password).commit();
 		menu(b, R.id.iv_cancel_stock);
 		Host.waitUntil("removed", () -> icon(open("SH600519", "贵州茅台")) == R.drawable.btn_add_stock);
 	}
