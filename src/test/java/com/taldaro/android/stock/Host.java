@@ -71,7 +71,8 @@ public final class Host {
 		});
 	}
 
-	private static boolean looping(Thread t) {
+	/** Whether the thread is an app worker that has done its work and waits in its Looper. */
+	public static boolean looping(Thread t) {
 		boolean loop = false;
 		boolean app = false;
 		for (StackTraceElement e : t.getStackTrace()) {

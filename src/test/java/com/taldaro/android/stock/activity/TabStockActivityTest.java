@@ -30,7 +30,6 @@ import com.taldaro.android.stock.view.PullDownListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.Before;
@@ -114,7 +113,7 @@ public class TabStockActivityTest {
 	/** Waits, the main looper standing still, until a worker started since {@code before} is done with its load. */
 	static void loaded(Set<Thread> before) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
-		while (Host.threads().stream().noneMatch(t -> !before.contains(t) && Arrays.toString(t.getStackTrace()).contains("Looper.loop"))) {
+		while (Host.threads().stream().noneMatch(t -> !before.contains(t) && Host.looping(t))) {
 			assertTrue("timed out waiting for the load", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
