@@ -468,7 +468,7 @@ public class TabStockActivity extends Activity implements
 						Intent intent = new Intent(TabStockActivity.this,
 								StockDetailActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("priceBean", bean);
+						bundle.putSerializable(StockDetailActivity.PRICE_BEAN, bean);
 						intent.putExtras(bundle);
 						startActivity(intent);
 
@@ -1116,14 +1116,14 @@ public class TabStockActivity extends Activity implements
 	public void szzs(View v) {
 		Intent intent = new Intent(TabStockActivity.this,
 				StockDetailActivity.class);
-		intent.putExtra("priceBean", list_dapan.get(0));
+		intent.putExtra(StockDetailActivity.PRICE_BEAN, list_dapan.get(0));
 		startActivity(intent);
 	}
 
 	public void szcz(View v) {
 		Intent intent = new Intent(TabStockActivity.this,
 				StockDetailActivity.class);
-		intent.putExtra("priceBean", list_dapan.get(1));
+		intent.putExtra(StockDetailActivity.PRICE_BEAN, list_dapan.get(1));
 		startActivity(intent);
 
 	}
@@ -1131,7 +1131,7 @@ public class TabStockActivity extends Activity implements
 	public void cybz(View v) {
 		Intent intent = new Intent(TabStockActivity.this,
 				StockDetailActivity.class);
-		intent.putExtra("priceBean", list_dapan.get(2));
+		intent.putExtra(StockDetailActivity.PRICE_BEAN, list_dapan.get(2));
 		startActivity(intent);
 
 	}
