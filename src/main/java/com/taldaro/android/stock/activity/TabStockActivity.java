@@ -1620,7 +1620,6 @@ public class TabStockActivity extends Activity implements
 				ViewGroup parent) {
 
 			View view = null;
-			final int i = position;
 
 			// Returns no view for a position past the end of the list.
 			if ((items == null && items.size() == 0)
@@ -1687,7 +1686,7 @@ public class TabStockActivity extends Activity implements
 					// changes too, and the adapter refresh redraws every row in the new field.
 					fieldIndex = (fieldIndex + 1) % fields.length;
 					tv_stock_other.setText(fields[fieldIndex]);
-					switchStockItem(v, i);
+					switchStockItem(v, position);
 				}
 			});
 			return view;
