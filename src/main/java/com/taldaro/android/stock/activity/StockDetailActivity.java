@@ -333,7 +333,7 @@ public class StockDetailActivity extends Activity implements
 		}
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.STOCK_REFRESH");
-		intent.putExtra("change", 10);
+		intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.REFRESHCODE);
 		sendBroadcast(intent);
 	}
 
