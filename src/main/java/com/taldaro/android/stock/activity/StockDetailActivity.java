@@ -1224,9 +1224,8 @@ public class StockDetailActivity extends Activity implements
 		if (edit_comment == null) {
 			edit_comment = getLayoutInflater().inflate(R.layout.edit_comment,
 					null);
-			// A width of -1 is MATCH_PARENT. The last argument makes the popup focusable so the
-			// EditText can take input.
-			pw_reply = new PopupWindow(edit_comment, -1,
+			// The last argument makes the popup focusable so the EditText can take input.
+			pw_reply = new PopupWindow(edit_comment, LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT, true);
 			pw_reply.setBackgroundDrawable(new BitmapDrawable());
 			pw_reply.setOutsideTouchable(true);
@@ -1596,7 +1595,7 @@ public class StockDetailActivity extends Activity implements
 				});
 
 				wv_full_text.setVerticalScrollBarEnabled(false);// 隐藏竖直滚动条
-				wv_full_text.setBackgroundColor(0);// 设置背景为透明
+				wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
 				wv_full_text.getSettings().setDefaultFontSize(18);
 				TextView tv_close = (TextView) full_text
 						.findViewById(R.id.tv_close);
@@ -1610,13 +1609,13 @@ public class StockDetailActivity extends Activity implements
 							+ full_content.replaceAll(String.valueOf((char) 160), "&nbsp;&nbsp;") + "</body></html>";
 					wv_full_text.loadDataWithBaseURL("about:blank",
 							full_content, "text/html", "utf-8", null);
-					wv_full_text.setBackgroundColor(0);// 设置背景为透明
+					wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
 				} else {
 					full_content = "<html><head><style type='text/css'>@font-face{font-family:MSFont; src: url('file:///android_asset/MSYH.TTF')} body{font-family:MSFont}</style></head><body style='line-height:200%'>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"
 							+ content.replaceAll(String.valueOf((char) 160), "&nbsp;&nbsp;") + "</body></html>";
 					wv_full_text.loadDataWithBaseURL("about:blank",
 							full_content, "text/html", "utf-8", null);
-					wv_full_text.setBackgroundColor(0);// 设置背景为透明
+					wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
 					GetFullTextTask task = new GetFullTextTask(bean.getTid(),
 							wv_full_text);
 					task.execute();
