@@ -748,9 +748,8 @@ public class StockDetailActivity extends Activity implements
 			if (!TextUtils.isEmpty(tmp)) {
 				// Only this item arrives as a fraction and is multiplied by 100. For example,
 				// 0.1234 shows as "12.34%". Items 07, 08 and 11 are already percentages.
-				String tmp1 = String.format("%.2f%%",
-						Float.valueOf(tmp) * 100);
-				holder.tv_item06.setText(tmp1);
+				holder.tv_item06.setText(String.format("%.2f%%",
+						Float.valueOf(tmp) * 100));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item06.setTextColor(Color.RED);
 				} else {
@@ -761,8 +760,7 @@ public class StockDetailActivity extends Activity implements
 			}
 			tmp = finance_items.getString(9);
 			if (!TextUtils.isEmpty(tmp)) {
-				String tmp1 = String.format("%.2f%%", Float.valueOf(tmp));
-				holder.tv_item07.setText(tmp1);
+				holder.tv_item07.setText(String.format("%.2f%%", Float.valueOf(tmp)));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item07.setTextColor(Color.RED);
 				} else {
@@ -773,8 +771,7 @@ public class StockDetailActivity extends Activity implements
 			}
 			tmp = finance_items.getString(10);
 			if (!TextUtils.isEmpty(tmp)) {
-				String tmp1 = String.format("%.2f%%", Float.valueOf(tmp));
-				holder.tv_item08.setText(tmp1);
+				holder.tv_item08.setText(String.format("%.2f%%", Float.valueOf(tmp)));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item08.setTextColor(Color.RED);
 				} else {
@@ -809,8 +806,7 @@ public class StockDetailActivity extends Activity implements
 			}
 			tmp = finance_items.getString(13);
 			if (!TextUtils.isEmpty(tmp)) {
-				String tmp1 = String.format("%.2f%%", Float.valueOf(tmp));
-				holder.tv_item11.setText(tmp1);
+				holder.tv_item11.setText(String.format("%.2f%%", Float.valueOf(tmp)));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item11.setTextColor(Color.RED);
 				} else {
@@ -1368,10 +1364,8 @@ public class StockDetailActivity extends Activity implements
 					.toString();
 			// Only the first row of the first nested array is kept. Any parse or network failure
 			// leaves the previous finance_items, which may be null.
-			JSONArray jsonArray = new JSONArray(strResult).getJSONArray(0)
+			finance_items = new JSONArray(strResult).getJSONArray(0)
 					.getJSONArray(0);
-
-			finance_items = jsonArray;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1616,9 +1610,7 @@ public class StockDetailActivity extends Activity implements
 					wv_full_text.loadDataWithBaseURL("about:blank",
 							full_content, "text/html", "utf-8", null);
 					wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
-					GetFullTextTask task = new GetFullTextTask(bean.getTid(),
-							wv_full_text);
-					task.execute();
+					new GetFullTextTask(bean.getTid(), wv_full_text).execute();
 				}
 				tv_close.setOnClickListener(new OnClickListener() {
 
