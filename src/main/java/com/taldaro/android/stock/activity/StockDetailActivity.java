@@ -579,12 +579,12 @@ public class StockDetailActivity extends Activity implements
 		pw_stock.setBackgroundDrawable(new BitmapDrawable());
 		pw_stock.setOutsideTouchable(true);
 		pw_stock.setFocusable(true);
-		int[] i = new int[2];
-		v.getLocationInWindow(i);
+		int[] location = new int[2];
+		v.getLocationInWindow(location);
 		// The menu is drawn three button heights above the button's top-left corner, in window
 		// coordinates.
 		int h = v.getHeight() * 3;
-		pw_stock.showAtLocation(v, Gravity.NO_GRAVITY, i[0], i[1] - h);
+		pw_stock.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1] - h);
 	}
 
 	class MyListener implements OnClickListener {
@@ -1303,17 +1303,17 @@ public class StockDetailActivity extends Activity implements
 	}
 
 	/**
-	 * Parses text as a number, divides it by i and scales it to 万, 亿 or 万亿 with two decimals, then
-	 * appends suffix. Empty text, unparseable text or i <= 0 returns s_default unchanged. For
-	 * example, "250000000" with i 1 gives "2.50亿".
+	 * Parses text as a number, divides it by divisor and scales it to 万, 亿 or 万亿 with two
+	 * decimals, then appends suffix. Empty text, unparseable text or divisor <= 0 returns s_default
+	 * unchanged. For example, "250000000" with divisor 1 gives "2.50亿".
 	 */
 	private String getFormatString(String text, String suffix,
-			String s_default, int i) {
+			String s_default, int divisor) {
 		if (!TextUtils.isEmpty(text)) {
 			Float f_org = 0f;
-			if (i > 0) {
+			if (divisor > 0) {
 				try {
-					f_org = Float.valueOf(text) / i;
+					f_org = Float.valueOf(text) / divisor;
 					// The thresholds are checked from largest down, so each value gets the largest
 					// unit it reaches. Negative values fall through to the plain two-decimal form.
 					if (f_org >= 1000000000000f) { // 万亿
