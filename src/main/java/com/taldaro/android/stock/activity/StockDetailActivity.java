@@ -333,7 +333,7 @@ public class StockDetailActivity extends Activity implements
 		}
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.STOCK_REFRESH");
-		intent.putExtra("change", 10);
+		intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.REFRESHCODE);
 		sendBroadcast(intent);
 	}
 
@@ -579,12 +579,12 @@ public class StockDetailActivity extends Activity implements
 		pw_stock.setBackgroundDrawable(new BitmapDrawable());
 		pw_stock.setOutsideTouchable(true);
 		pw_stock.setFocusable(true);
-		int[] i = new int[2];
-		v.getLocationInWindow(i);
+		int[] location = new int[2];
+		v.getLocationInWindow(location);
 		// The menu is drawn three button heights above the button's top-left corner, in window
 		// coordinates.
 		int h = v.getHeight() * 3;
-		pw_stock.showAtLocation(v, Gravity.NO_GRAVITY, i[0], i[1] - h);
+		pw_stock.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1] - h);
 	}
 
 	class MyListener implements OnClickListener {
@@ -748,9 +748,8 @@ public class StockDetailActivity extends Activity implements
 			if (!TextUtils.isEmpty(tmp)) {
 				// Only this item arrives as a fraction and is multiplied by 100. For example,
 				// 0.1234 shows as "12.34%". Items 07, 08 and 11 are already percentages.
-				String tmp1 = String.format("%.2f%%",
-						Float.valueOf(tmp) * 100);
-				holder.tv_item06.setText(tmp1);
+				holder.tv_item06.setText(String.format("%.2f%%",
+						Float.valueOf(tmp) * 100));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item06.setTextColor(Color.RED);
 				} else {
@@ -761,8 +760,7 @@ public class StockDetailActivity extends Activity implements
 			}
 			tmp = finance_items.getString(9);
 			if (!TextUtils.isEmpty(tmp)) {
-				String tmp1 = String.format("%.2f%%", Float.valueOf(tmp));
-				holder.tv_item07.setText(tmp1);
+				holder.tv_item07.setText(String.format("%.2f%%", Float.valueOf(tmp)));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item07.setTextColor(Color.RED);
 				} else {
@@ -773,8 +771,7 @@ public class StockDetailActivity extends Activity implements
 			}
 			tmp = finance_items.getString(10);
 			if (!TextUtils.isEmpty(tmp)) {
-				String tmp1 = String.format("%.2f%%", Float.valueOf(tmp));
-				holder.tv_item08.setText(tmp1);
+				holder.tv_item08.setText(String.format("%.2f%%", Float.valueOf(tmp)));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item08.setTextColor(Color.RED);
 				} else {
@@ -809,8 +806,7 @@ public class StockDetailActivity extends Activity implements
 			}
 			tmp = finance_items.getString(13);
 			if (!TextUtils.isEmpty(tmp)) {
-				String tmp1 = String.format("%.2f%%", Float.valueOf(tmp));
-				holder.tv_item11.setText(tmp1);
+				holder.tv_item11.setText(String.format("%.2f%%", Float.valueOf(tmp)));
 				if (Float.valueOf(tmp) >= 0) {
 					holder.tv_item11.setTextColor(Color.RED);
 				} else {
@@ -1224,9 +1220,8 @@ public class StockDetailActivity extends Activity implements
 		if (edit_comment == null) {
 			edit_comment = getLayoutInflater().inflate(R.layout.edit_comment,
 					null);
-			// A width of -1 is MATCH_PARENT. The last argument makes the popup focusable so the
-			// EditText can take input.
-			pw_reply = new PopupWindow(edit_comment, -1,
+			// The last argument makes the popup focusable so the EditText can take input.
+			pw_reply = new PopupWindow(edit_comment, LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT, true);
 			pw_reply.setBackgroundDrawable(new BitmapDrawable());
 			pw_reply.setOutsideTouchable(true);
@@ -1308,17 +1303,17 @@ public class StockDetailActivity extends Activity implements
 	}
 
 	/**
-	 * Parses text as a number, divides it by i and scales it to 万, 亿 or 万亿 with two decimals, then
-	 * appends suffix. Empty text, unparseable text or i <= 0 returns s_default unchanged. For
-	 * example, "250000000" with i 1 gives "2.50亿".
+	 * Parses text as a number, divides it by divisor and scales it to 万, 亿 or 万亿 with two
+	 * decimals, then appends suffix. Empty text, unparseable text or divisor <= 0 returns s_default
+	 * unchanged. For example, "250000000" with divisor 1 gives "2.50亿".
 	 */
 	private String getFormatString(String text, String suffix,
-			String s_default, int i) {
+			String s_default, int divisor) {
 		if (!TextUtils.isEmpty(text)) {
 			Float f_org = 0f;
-			if (i > 0) {
+			if (divisor > 0) {
 				try {
-					f_org = Float.valueOf(text) / i;
+					f_org = Float.valueOf(text) / divisor;
 					// The thresholds are checked from largest down, so each value gets the largest
 					// unit it reaches. Negative values fall through to the plain two-decimal form.
 					if (f_org >= 1000000000000f) { // 万亿
@@ -1369,10 +1364,8 @@ public class StockDetailActivity extends Activity implements
 					.toString();
 			// Only the first row of the first nested array is kept. Any parse or network failure
 			// leaves the previous finance_items, which may be null.
-			JSONArray jsonArray = new JSONArray(strResult).getJSONArray(0)
+			finance_items = new JSONArray(strResult).getJSONArray(0)
 					.getJSONArray(0);
-
-			finance_items = jsonArray;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1596,7 +1589,7 @@ public class StockDetailActivity extends Activity implements
 				});
 
 				wv_full_text.setVerticalScrollBarEnabled(false);// 隐藏竖直滚动条
-				wv_full_text.setBackgroundColor(0);// 设置背景为透明
+				wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
 				wv_full_text.getSettings().setDefaultFontSize(18);
 				TextView tv_close = (TextView) full_text
 						.findViewById(R.id.tv_close);
@@ -1610,16 +1603,14 @@ public class StockDetailActivity extends Activity implements
 							+ full_content.replaceAll(String.valueOf((char) 160), "&nbsp;&nbsp;") + "</body></html>";
 					wv_full_text.loadDataWithBaseURL("about:blank",
 							full_content, "text/html", "utf-8", null);
-					wv_full_text.setBackgroundColor(0);// 设置背景为透明
+					wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
 				} else {
 					full_content = "<html><head><style type='text/css'>@font-face{font-family:MSFont; src: url('file:///android_asset/MSYH.TTF')} body{font-family:MSFont}</style></head><body style='line-height:200%'>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"
 							+ content.replaceAll(String.valueOf((char) 160), "&nbsp;&nbsp;") + "</body></html>";
 					wv_full_text.loadDataWithBaseURL("about:blank",
 							full_content, "text/html", "utf-8", null);
-					wv_full_text.setBackgroundColor(0);// 设置背景为透明
-					GetFullTextTask task = new GetFullTextTask(bean.getTid(),
-							wv_full_text);
-					task.execute();
+					wv_full_text.setBackgroundColor(Color.TRANSPARENT);// 设置背景为透明
+					new GetFullTextTask(bean.getTid(), wv_full_text).execute();
 				}
 				tv_close.setOnClickListener(new OnClickListener() {
 
