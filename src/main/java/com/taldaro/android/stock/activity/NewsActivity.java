@@ -198,59 +198,59 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				// A pull-down refresh always restarts paging at page 1. GetMoreTask sends pageN +
 				// "" in this same parameter slot.
 				page1 = 1;
-				SoapObject o0 = new SoapObject(
+				SoapObject rpc0 = new SoapObject(
 						"http://stockDetail.service.taldaro.com", "classicBulletin");
-				o0.addProperty("in0", "20");
-				o0.addProperty("in1", "1");
+				rpc0.addProperty("in0", "20");
+				rpc0.addProperty("in1", "1");
 				envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
-				envelope.bodyOut = o0;
+				envelope.bodyOut = rpc0;
 				envelope.dotNet = true;
-				envelope.setOutputSoapObject(o0);
+				envelope.setOutputSoapObject(rpc0);
 				new Thread(new HandpickTask()).start();
 				break;
 			case 1:
 				page2 = 1;
 				// Tabs 1 to 3 all call stockBulletin and differ only in in0 ("4", "5", "6").
 				// GetMoreTask repeats the same values.
-				SoapObject o1 = new SoapObject(
+				SoapObject rpc1 = new SoapObject(
 						"http://stockDetail.service.taldaro.com", "stockBulletin");
-				o1.addProperty("in0", "4");
-				o1.addProperty("in1", "20");
-				o1.addProperty("in2", "1");
+				rpc1.addProperty("in0", "4");
+				rpc1.addProperty("in1", "20");
+				rpc1.addProperty("in2", "1");
 				envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
-				envelope.bodyOut = o1;
+				envelope.bodyOut = rpc1;
 				envelope.dotNet = true;
-				envelope.setOutputSoapObject(o1);
+				envelope.setOutputSoapObject(rpc1);
 				new Thread(new BulletinTask()).start();
 				break;
 			case 2:
 				page3 = 1;
-				SoapObject o2 = new SoapObject(
+				SoapObject rpc2 = new SoapObject(
 						"http://stockDetail.service.taldaro.com", "stockBulletin");
-				o2.addProperty("in0", "5");
-				o2.addProperty("in1", "20");
-				o2.addProperty("in2", "1");
+				rpc2.addProperty("in0", "5");
+				rpc2.addProperty("in1", "20");
+				rpc2.addProperty("in2", "1");
 				envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
-				envelope.bodyOut = o2;
+				envelope.bodyOut = rpc2;
 				envelope.dotNet = true;
-				envelope.setOutputSoapObject(o2);
+				envelope.setOutputSoapObject(rpc2);
 				new Thread(new BulletinTask()).start();
 				break;
 			case 3:
 				page4 = 1;
-				SoapObject o3 = new SoapObject(
+				SoapObject rpc3 = new SoapObject(
 						"http://stockDetail.service.taldaro.com", "stockBulletin");
-				o3.addProperty("in0", "6");
-				o3.addProperty("in1", "20");
-				o3.addProperty("in2", "1");
+				rpc3.addProperty("in0", "6");
+				rpc3.addProperty("in1", "20");
+				rpc3.addProperty("in2", "1");
 				envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
-				envelope.bodyOut = o3;
+				envelope.bodyOut = rpc3;
 				envelope.dotNet = true;
-				envelope.setOutputSoapObject(o3);
+				envelope.setOutputSoapObject(rpc3);
 				new Thread(new BulletinTask()).start();
 				break;
 			case 4:
@@ -915,16 +915,16 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				ht.debug = true;
 				switch (which) {
 				case 0:
-					SoapObject o0 = new SoapObject(
+					SoapObject rpc0 = new SoapObject(
 							"http://stockDetail.service.taldaro.com",
 							"classicBulletin");
-					o0.addProperty("in0", "20");
-					o0.addProperty("in1", page1 + "");
+					rpc0.addProperty("in0", "20");
+					rpc0.addProperty("in1", page1 + "");
 					envelope = new SoapSerializationEnvelope(
 							SoapEnvelope.VER11);
-					envelope.bodyOut = o0;
+					envelope.bodyOut = rpc0;
 					envelope.dotNet = true;
-					envelope.setOutputSoapObject(o0);
+					envelope.setOutputSoapObject(rpc0);
 					ht.call("http://stockDetail.service.taldaro.com#classicBulletin",
 							envelope);
 					String strResult0 = ((SoapObject) envelope.bodyIn)
@@ -934,17 +934,17 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					// pager.
 					return PullSTCNService.classicBulletin(strResult0, 1); // 头条滚动的数据不在此返回
 				case 1:
-					SoapObject o1 = new SoapObject(
+					SoapObject rpc1 = new SoapObject(
 							"http://stockDetail.service.taldaro.com",
 							"stockBulletin");
-					o1.addProperty("in0", "4");
-					o1.addProperty("in1", "20");
-					o1.addProperty("in2", page2 + "");
+					rpc1.addProperty("in0", "4");
+					rpc1.addProperty("in1", "20");
+					rpc1.addProperty("in2", page2 + "");
 					envelope = new SoapSerializationEnvelope(
 							SoapEnvelope.VER11);
-					envelope.bodyOut = o1;
+					envelope.bodyOut = rpc1;
 					envelope.dotNet = true;
-					envelope.setOutputSoapObject(o1);
+					envelope.setOutputSoapObject(rpc1);
 					ht.call("http://stockDetail.service.taldaro.com#stockBulletin",
 							envelope);
 					String strResult1 = ((SoapObject) envelope.bodyIn)
@@ -952,17 +952,17 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					Log.i("bulletin" + select, strResult1);
 					return PullSTCNService.stockBulletin(strResult1);
 				case 2:
-					SoapObject o2 = new SoapObject(
+					SoapObject rpc2 = new SoapObject(
 							"http://stockDetail.service.taldaro.com",
 							"stockBulletin");
-					o2.addProperty("in0", "5");
-					o2.addProperty("in1", "20");
-					o2.addProperty("in2", page3 + "");
+					rpc2.addProperty("in0", "5");
+					rpc2.addProperty("in1", "20");
+					rpc2.addProperty("in2", page3 + "");
 					envelope = new SoapSerializationEnvelope(
 							SoapEnvelope.VER11);
-					envelope.bodyOut = o2;
+					envelope.bodyOut = rpc2;
 					envelope.dotNet = true;
-					envelope.setOutputSoapObject(o2);
+					envelope.setOutputSoapObject(rpc2);
 					ht.call("http://stockDetail.service.taldaro.com#stockBulletin",
 							envelope);
 					String strResult2 = ((SoapObject) envelope.bodyIn)
@@ -970,17 +970,17 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 					Log.i("bulletin" + select, strResult2);
 					return PullSTCNService.stockBulletin(strResult2);
 				case 3:
-					SoapObject o3 = new SoapObject(
+					SoapObject rpc3 = new SoapObject(
 							"http://stockDetail.service.taldaro.com",
 							"stockBulletin");
-					o3.addProperty("in0", "6");
-					o3.addProperty("in1", "20");
-					o3.addProperty("in2", page4 + "");
+					rpc3.addProperty("in0", "6");
+					rpc3.addProperty("in1", "20");
+					rpc3.addProperty("in2", page4 + "");
 					envelope = new SoapSerializationEnvelope(
 							SoapEnvelope.VER11);
-					envelope.bodyOut = o3;
+					envelope.bodyOut = rpc3;
 					envelope.dotNet = true;
-					envelope.setOutputSoapObject(o3);
+					envelope.setOutputSoapObject(rpc3);
 					ht.call("http://stockDetail.service.taldaro.com#stockBulletin",
 							envelope);
 					String strResult3 = ((SoapObject) envelope.bodyIn).getProperty(0).toString();
