@@ -731,10 +731,10 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 		@Override
 		public void onPageSelected(int arg0) {
 			select = arg0;
-			int textview = 0;
+			int left = 0;
 			switch (arg0) {
 			case 0:
-				textview = btn_handpick.getLeft();
+				left = btn_handpick.getLeft();
 				// A null list means the tab has never loaded successfully, so selecting it starts
 				// a load. Later visits keep the old data.
 				if (list1a == null) {
@@ -742,25 +742,25 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				}
 				break;
 			case 1:
-				textview = btn_special.getLeft();
+				left = btn_special.getLeft();
 				if (list2 == null) {
 					mPullDownView2.scrollToUpdate(true);
 				}
 				break;
 			case 2:
-				textview = btn_market.getLeft();
+				left = btn_market.getLeft();
 				if (list3 == null) {
 					mPullDownView3.scrollToUpdate(true);
 				}
 				break;
 			case 3:
-				textview = btn_company.getLeft();
+				left = btn_company.getLeft();
 				if (list4 == null) {
 					mPullDownView4.scrollToUpdate(true);
 				}
 				break;
 			case 4:
-				textview = btn_hot.getLeft();
+				left = btn_hot.getLeft();
 				if (list5 == null) {
 					mPullDownView5.scrollToUpdate(true);
 				}
@@ -769,8 +769,8 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 			// des is the distance from the old highlight position to the new one. Moving from left
 			// 0 to left 180 gives des = 180 and a 180 ms animation. lp is updated first so the
 			// view ends at its new position.
-			int des = textview - lp.leftMargin;
-			lp.leftMargin = textview;
+			int des = left - lp.leftMargin;
+			lp.leftMargin = left;
 			bg.setLP(lp);
 			TranslateAnimation ani = new TranslateAnimation(0, des, 0, 0);
 			ani.setDuration(Math.abs(des));
