@@ -322,7 +322,7 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 								+ bean.getId() + ".xml";
 						Intent intent = new Intent(NewsActivity.this,
 								NewsDetailActivity.class);
-						intent.putExtra("bulletin", bean);
+						intent.putExtra(NewsDetailActivity.BULLETIN, bean);
 						startActivity(intent);
 					}
 				});
