@@ -168,7 +168,7 @@ public class RankAdapter<T> extends BaseAdapter {
 					public void onClick(View v) {
 						Intent intent = new Intent(context,
 								RankDetailActivity.class);
-						intent.putExtra("type", bean.getName());
+						intent.putExtra(RankDetailActivity.TYPE, bean.getName());
 						context.startActivity(intent);
 					}
 				});
@@ -192,7 +192,7 @@ public class RankAdapter<T> extends BaseAdapter {
 					public void onClick(View v) {
 						Intent intent = new Intent(context,
 								RankDetailActivity.class);
-						intent.putExtra("type", type);
+						intent.putExtra(RankDetailActivity.TYPE, type);
 						context.startActivity(intent);
 					}
 				};
@@ -318,7 +318,7 @@ public class RankAdapter<T> extends BaseAdapter {
 					public void onClick(View v) {
 						Intent intent = new Intent(context,
 								RankDetailActivity.class);
-						intent.putExtra("type", type);
+						intent.putExtra(RankDetailActivity.TYPE, type);
 						context.startActivity(intent);
 					}
 				};
