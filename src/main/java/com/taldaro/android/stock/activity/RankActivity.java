@@ -321,7 +321,7 @@ public class RankActivity extends Activity implements PullDownListView.OnRefresh
 							}
 							Intent intent = new Intent(RankActivity.this,
 									StockDetailActivity.class);
-							intent.putExtra("priceBean", priceBean);
+							intent.putExtra(StockDetailActivity.PRICE_BEAN, priceBean);
 							startActivity(intent);
 						}
 					});

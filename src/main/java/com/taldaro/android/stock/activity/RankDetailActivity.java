@@ -343,7 +343,7 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 						}else{
 							priceBean.setFullId("SZ"+bean.getCode());
 						}
-						intent.putExtra("priceBean", priceBean);
+						intent.putExtra(StockDetailActivity.PRICE_BEAN, priceBean);
 						startActivity(intent);
 					}
 				};

@@ -143,7 +143,7 @@ public class RankAdapter<T> extends BaseAdapter {
 					sb.setFullId(((bean.getCode().startsWith("6") || bean
 							.getCode().startsWith("9")) ? "SH" : "SZ")
 							+ bean.getCode());
-					intent.putExtra("priceBean", sb);
+					intent.putExtra(StockDetailActivity.PRICE_BEAN, sb);
 					context.startActivity(intent);
 
 				}
