@@ -34,7 +34,6 @@ import com.taldaro.android.stock.util.PullSTCNService;
 import com.taldaro.android.stock.view.PullDownListView;
 import com.taldaro.android.stock.view.PullDownListView.OnRefreshListener;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
@@ -723,7 +722,6 @@ public class RankDetailActivity extends Activity implements OnGestureListener ,O
 			ht.debug = true;
 			List list=null;
 			try {
-				List currentPage = new ArrayList();
 				// A fresh envelope of its own is built for each page, so the refresh thread's
 				// envelope field is left alone.
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
