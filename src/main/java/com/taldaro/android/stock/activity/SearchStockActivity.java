@@ -439,7 +439,7 @@ public class SearchStockActivity extends Activity implements
 	private void sendBroadcast4Search(){
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.STOCK_REFRESH");
-		intent.putExtra("change", 10);
+		intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.REFRESHCODE);
 		sendBroadcast(intent);
 	}
 	

@@ -294,7 +294,7 @@ public class StockEditActivity extends Activity implements GestureDetector.OnGes
 	private void sendBroadcast4Edit() {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.STOCK_REFRESH");// 刷新动作
-		intent.putExtra("change", 12);// 刷新动作(改变自选股列表)
+		intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.SORTCODE);// 刷新动作(改变自选股列表)
 		sendBroadcast(intent);
 		Log.i("editStock", "sendBroadcast");
 	}
