@@ -180,8 +180,7 @@ public class SearchStockActivity extends Activity implements
 		try {
 			String CYHot = "http://cy.stockportal.example/api.php?mod=stock&code=hot_stock";
 			String jsonString = NetWork.getResponse(this, CYHot, 3);
-			JSONObject jsonObj = null;
-			jsonObj = new JSONObject(jsonString);
+			JSONObject jsonObj = new JSONObject(jsonString);
 			List<PriceBean> beans = new ArrayList<PriceBean>();
 			if (jsonObj.getInt("ret") == 0) {
 				JSONArray jsonArray = jsonObj.getJSONArray("data");
