@@ -180,8 +180,7 @@ public class SearchStockActivity extends Activity implements
 		try {
 			String CYHot = "http://cy.stockportal.example/api.php?mod=stock&code=hot_stock";
 			String jsonString = NetWork.getResponse(this, CYHot, 3);
-			JSONObject jsonObj = null;
-			jsonObj = new JSONObject(jsonString);
+			JSONObject jsonObj = new JSONObject(jsonString);
 			List<PriceBean> beans = new ArrayList<PriceBean>();
 			if (jsonObj.getInt("ret") == 0) {
 				JSONArray jsonArray = jsonObj.getJSONArray("data");
@@ -439,7 +438,7 @@ public class SearchStockActivity extends Activity implements
 	private void sendBroadcast4Search(){
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.STOCK_REFRESH");
-		intent.putExtra("change", 10);
+		intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.REFRESHCODE);
 		sendBroadcast(intent);
 	}
 	
