@@ -218,19 +218,19 @@ public class NetWork {
 	
 	public static String getAuthCode(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 
-				0);
+				Context.MODE_PRIVATE);
 		
 		return sp.getString(NetWork.AUTHCODE, "");
 	}
 	
 	public static String getUSERNAME(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 
-				0);		
+				Context.MODE_PRIVATE);		
 		return sp.getString(NetWork.NICKNAME, "");
 	}
 
 	public static void cy_empty(Context context) {		
-		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 0);
+		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
 		editor.putInt(NetWork.USERID, 0);
@@ -242,17 +242,17 @@ public class NetWork {
 	}
 	
 	public static boolean red_rise(Context context) {		
-		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 0);
+		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 		return sp.getBoolean(NetWork.REDRISE, true);
 	}
 
 	public static int refresh(Context context) {		
-		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 0);
+		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 		return sp.getInt(NetWork.REFRESH, 0);
 	}
 
 	public static int textsize(Context context) {		
-		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 0);
+		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 		return sp.getInt(NetWork.TEXTSIZE, 20);
 	}
 	/**
@@ -273,7 +273,7 @@ public class NetWork {
 			JSONObject root = new JSONObject(s_json);
 			loginOK = root.getInt("ret") == 0;
 			if (loginOK) {
-				SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 0);
+				SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				JSONObject data = root.getJSONObject("data");
 				
@@ -292,7 +292,7 @@ public class NetWork {
 	}
 
 	public static void cy_login(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, 0);
+		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 		String name = sp.getString(NetWork.NICKNAME, "");
 		String password = sp.getString(NetWork.USERPASSWORD, "");
 		
