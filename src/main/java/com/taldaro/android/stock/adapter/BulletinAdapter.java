@@ -87,7 +87,7 @@ public class BulletinAdapter<T> extends BaseAdapter {
 					convertView.setTag(viewHolder);
 				}
 				viewHolder.tv_title.setText(bean.getTitle());
-				String abs = DLEC(bean.getAbstract());
+				String abs = decodeEntities(bean.getAbstract());
 				// Abstracts over 30 characters are cut to 30 plus "...", so a 40-character text
 				// shows 33 characters. The cut happens after entity decoding, so it counts decoded
 				// characters.
@@ -190,7 +190,7 @@ public class BulletinAdapter<T> extends BaseAdapter {
 
 			tv_title.setText(bean.getName());
 			tv_reply.setText(bean.getTopic_count() + "评论");
-			String des = DLEC(bean.getMemo());
+			String des = decodeEntities(bean.getMemo());
 			// Memos over 50 characters are cut to 50 plus "...".
 			if (des.length() > 50) {
 				des = des.substring(0, 50) + "...";
@@ -202,7 +202,7 @@ public class BulletinAdapter<T> extends BaseAdapter {
 	}
 
 	// 转换 &ldquo; &rdquo; &nbsp; 为对应字符
-	public String DLEC(String res) {
+	public String decodeEntities(String res) {
 		res = res.replaceAll("&ldquo;", "“");
 		res = res.replaceAll("&rdquo;", "”");
 		res = res.replaceAll("&nbsp;", " ");
