@@ -91,15 +91,15 @@ public class PullSTCNService {
 				// A comment with no "source" object, or one missing any of these fields, keeps no
 				// child bean. The comment itself is still added.
 				try {
-					JSONObject mJSONObject2 = mJSONObject
+					JSONObject source = mJSONObject
 							.getJSONObject("source");
 					CommentBean childBean = new CommentBean();
-					childBean.setTid(mJSONObject2.getString("tid"));
-					childBean.setUid(mJSONObject2.getString("uid"));
-					childBean.setContent(mJSONObject2.getString("content"));
-					childBean.setNickname(mJSONObject2.getString("nickname"));
-					childBean.setDateline(mJSONObject2.getString("dateline"));
-					childBean.setFrom_string(mJSONObject2
+					childBean.setTid(source.getString("tid"));
+					childBean.setUid(source.getString("uid"));
+					childBean.setContent(source.getString("content"));
+					childBean.setNickname(source.getString("nickname"));
+					childBean.setDateline(source.getString("dateline"));
+					childBean.setFrom_string(source
 							.getString("from_string"));
 					bean.setBean(childBean);
 				} catch (JSONException e) {
@@ -248,10 +248,10 @@ public class PullSTCNService {
 			// reply lacks some indices.
 			String[] useindex = { "000001", "399001", "399006", "HSI", "CEI",
 					"CCI", "I:DJI", "I:COMP" };
-			List<String> tempList = Arrays.asList(useindex);
-			for (int i = 0; i < tempList.size(); i++) {
+			List<String> indexCodes = Arrays.asList(useindex);
+			for (int i = 0; i < indexCodes.size(); i++) {
 				IndexBean bean = new IndexBean();
-				bean.setCode(tempList.get(i));
+				bean.setCode(indexCodes.get(i));
 				list.add(bean);
 			}
 			jsonarray = new JSONArray(result);
@@ -259,8 +259,8 @@ public class PullSTCNService {
 				JSONArray mJSONArray = (JSONArray) jsonarray.opt(i);
 				// Only column 0 is used to match a row. Columns 4, 7 and 8 hold price, change and
 				// rate, so columns 2, 3, 5 and 6 are skipped.
-				if (tempList.contains(mJSONArray.optString(0))) {
-					int index = tempList.indexOf(mJSONArray.optString(0));
+				if (indexCodes.contains(mJSONArray.optString(0))) {
+					int index = indexCodes.indexOf(mJSONArray.optString(0));
 					IndexBean bean = new IndexBean();
 					bean.setCode(mJSONArray.optString(0));
 					bean.setName(mJSONArray.optString(1));
