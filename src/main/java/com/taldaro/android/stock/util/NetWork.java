@@ -564,8 +564,7 @@ public class NetWork {
 					}
 					priceBean.setCode(code);
 					priceBean.setName(beanArray.getString(1));
-					String closePrice = beanArray.getString(2);
-					priceBean.setPrevClosePrice(closePrice);
+					priceBean.setPrevClosePrice(beanArray.getString(2));
 					priceBean.setOpenPrice(beanArray.getString(3));
 					priceBean.setNowPrice(beanArray.getString(4));
 					priceBean.setHighPrice(beanArray.getString(5));
