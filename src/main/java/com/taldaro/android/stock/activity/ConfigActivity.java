@@ -111,7 +111,7 @@ public class ConfigActivity extends Activity {
 									intent.setAction("android.intent.action.STOCK_REFRESH");
 									// The value 10 is read by receivers of this action; the colour
 									// and timer refreshes send 101 instead.
-									intent.putExtra("change", 10);
+									intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.REFRESHCODE);
 									sendBroadcast(intent);
 								}
 							})

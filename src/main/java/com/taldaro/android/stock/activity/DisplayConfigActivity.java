@@ -125,7 +125,7 @@ public class DisplayConfigActivity extends Activity implements
 
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.STOCK_REFRESH");
-			intent.putExtra("change", 101);
+			intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.CLICKREFRESHCODE);
 			sendBroadcast(intent);
 			
 			Intent rank_intent=new Intent();

@@ -47,7 +47,7 @@ public class MainActivity extends TabActivity {
 			if(msg.arg1==0){
 			Intent intent=new Intent();
 			intent.setAction("android.intent.action.STOCK_REFRESH");
-			intent.putExtra("change", 101);
+			intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.CLICKREFRESHCODE);
 			sendBroadcast(intent);
 			
 			Intent intent2=new Intent();
@@ -120,7 +120,7 @@ public class MainActivity extends TabActivity {
 						if (tabHost.getCurrentTab() == 0) {
 							Intent intent=new Intent();
 							intent.setAction("android.intent.action.STOCK_REFRESH");
-							intent.putExtra("change", 101);
+							intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.CLICKREFRESHCODE);
 							sendBroadcast(intent);
 						}
 					}

@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity implements GestureDetector.OnGest
 			if(isLogin){
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.STOCK_REFRESH");
-				intent.putExtra("change", 11);
+				intent.putExtra(TabStockActivity.CHANGE, TabStockActivity.UPLOADCODE);
 				sendBroadcast(intent);
 			}
 			finish();
