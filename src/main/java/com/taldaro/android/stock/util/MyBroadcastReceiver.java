@@ -13,7 +13,7 @@ import com.taldaro.android.stock.activity.TabStockActivity;
 public class MyBroadcastReceiver extends BroadcastReceiver {
 
 	private int requestCode = 0;
-	/** 注册本接收器的自选股界面；Robolectric 传给 onReceive 的是应用的 Context，不是注册它的界面 */
+	/** 注册本接收器的自选股界面；传给 onReceive 的 Context 不是注册它的界面 */
 	private TabStockActivity owner;
 
 	public MyBroadcastReceiver() {
