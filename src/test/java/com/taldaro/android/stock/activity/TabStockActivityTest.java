@@ -273,7 +273,7 @@ public class TabStockActivityTest {
 		Host.waitUntil("the tab's reload", () -> Host.text(list).contains("平安银行"));
 
 		ctx().getSharedPreferences(NetWork.USERSP, 0).edit().putBoolean(NetWork.REDRISE, false).commit();
-		tab.sendBroadcast(new Intent(TabStockActivity.TAB1ACTION).putExtra(TabStockActivity.CHANGE, 101));
+		tab.sendBroadcast(new Intent(TabStockActivity.TAB1ACTION).putExtra(TabStockActivity.CHANGE, TabStockActivity.CLICKREFRESHCODE));
 		Host.waitUntil("green rises", () -> background(list, 0) == R.drawable.btn2);
 	}
 
@@ -284,7 +284,7 @@ public class TabStockActivityTest {
 		PullDownListView list = quotes(tab);
 		Host.waitUntil("the quotes", () -> Host.text(list).contains("10.75"));
 		Host.login();
-		tab.sendBroadcast(new Intent(TabStockActivity.TAB1ACTION).putExtra(TabStockActivity.CHANGE, 11));
+		tab.sendBroadcast(new Intent(TabStockActivity.TAB1ACTION).putExtra(TabStockActivity.CHANGE, TabStockActivity.UPLOADCODE));
 		resume(tab);
 		SqlService sql = new SqlService(ctx());
 		Host.waitUntil("the upload", () -> sql.countStock() == 0);
@@ -293,7 +293,7 @@ public class TabStockActivityTest {
 		assertTrue(standInList().matches(".*SH600519.*SZ000001.*"));
 
 		NetWork.cy_empty(ctx());
-		tab.sendBroadcast(new Intent(TabStockActivity.TAB1ACTION).putExtra(TabStockActivity.CHANGE, 10));
+		tab.sendBroadcast(new Intent(TabStockActivity.TAB1ACTION).putExtra(TabStockActivity.CHANGE, TabStockActivity.REFRESHCODE));
 		resume(tab);
 		Host.waitUntil("the empty local list", () -> Host.text(tab.getWindow().getDecorView()).contains("上证指数\n3154.03"));
 	}
