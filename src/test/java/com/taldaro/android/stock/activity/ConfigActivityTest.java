@@ -204,13 +204,13 @@ public class ConfigActivityTest {
 		ConfigActivity config = settings();
 		assertTrue(shown(config).contains("已登录\n账号：" + name));
 		tap(config, "账号");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要退出登录吗？", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.waitUntil("the cancel", () -> !dialog.isShowing());
 		assertTrue(shown(config).contains("已登录"));
 		tap(config, "账号");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitUntil("the logout", () -> shown(config).contains("未登录\n账号：\n登录"));
 		assertEquals("", NetWork.getAuthCode(app));
 		tab.pause().resume();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -144,7 +143,7 @@ public class NewsDetailActivityTest {
 		assertTrue(page(d).contains(d.getString(R.string.yuanwen_hint)));
 
 		d.findViewById(R.id.btn_adobe).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.waitUntil("the original", () -> shadowOf(d).peekNextStartedActivity() != null);
 		File pdf = new File(Host.next(d).getIntent().getData().getPath());
 		assertEquals("2001.PDF", pdf.getName());
