@@ -19,7 +19,7 @@ public class MessageConfigActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_msg_config);
-		SharedPreferences sp = getSharedPreferences(NetWork.USERSP, 0);
+		SharedPreferences sp = getSharedPreferences(NetWork.USERSP, MODE_PRIVATE);
 		slip_btn_anno = (SlipButton) findViewById(R.id.slip_btn_anno);
 		slip_btn_report = (SlipButton) findViewById(R.id.slip_btn_report);
 		slip_btn_anno.setCheck(sp.getBoolean(NetWork.ANNOUNCEMENT, true));
@@ -29,7 +29,7 @@ public class MessageConfigActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SharedPreferences.Editor editor = getSharedPreferences(NetWork.USERSP, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(NetWork.USERSP, MODE_PRIVATE).edit();
 		editor.putBoolean(NetWork.ANNOUNCEMENT, slip_btn_anno.isChecked());
 		editor.putBoolean(NetWork.REPORT, slip_btn_report.isChecked());
 		editor.commit();

@@ -68,7 +68,7 @@ public class TextSizeActivity extends Activity implements GestureDetector.OnGest
 		// Skips the write when this size is already selected; "textsize" in the app's preferences
 		// file is where NetWork.textsize is expected to read it.
 		if (size != 23) {
-			SharedPreferences sp = getSharedPreferences("com.taldaro.android.stock", 0);
+			SharedPreferences sp = getSharedPreferences("com.taldaro.android.stock", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("textsize", 23);
 			// commit() writes synchronously on the main thread so the new size is stored before
@@ -84,7 +84,7 @@ public class TextSizeActivity extends Activity implements GestureDetector.OnGest
 	// 设置为中字号
 	public void middleSize(View v) {
 		if (size != 20) {
-			SharedPreferences sp = getSharedPreferences("com.taldaro.android.stock", 0);
+			SharedPreferences sp = getSharedPreferences("com.taldaro.android.stock", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("textsize", 20);
 			editor.commit();
@@ -98,7 +98,7 @@ public class TextSizeActivity extends Activity implements GestureDetector.OnGest
 	// 设置为小字号
 	public void smallSize(View v) {
 		if (size != 17) {
-			SharedPreferences sp = getSharedPreferences("com.taldaro.android.stock", 0);
+			SharedPreferences sp = getSharedPreferences("com.taldaro.android.stock", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("textsize", 17);
 			editor.commit();
