@@ -259,7 +259,7 @@ public class SearchStockActivity extends Activity implements
 				Intent intent = new Intent(SearchStockActivity.this,
 						StockDetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("priceBean", bean);
+				bundle.putSerializable(StockDetailActivity.PRICE_BEAN, bean);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -145,7 +145,7 @@ public class StockAlertActivity extends Activity implements
 		mGestureDetector = new GestureDetector(this, this);
 
 		// Requires a "priceBean" extra; the screen has no fallback when the caller omits it.
-		bean = (PriceBean) getIntent().getExtras().get("priceBean");
+		bean = (PriceBean) getIntent().getExtras().get(StockDetailActivity.PRICE_BEAN);
 
 		TextView tv_info = (TextView) findViewById(R.id.tv_stock_info);
 		tv_info.setText(bean.getName() + " \t 最新价:" + bean.getNowPrice()

@@ -196,7 +196,7 @@ public class StockEditActivity extends Activity implements GestureDetector.OnGes
 						- dslv.getHeaderViewsCount());
 				Intent intent = new Intent(cxt, StockDetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("priceBean", bean);
+				bundle.putSerializable(StockDetailActivity.PRICE_BEAN, bean);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -436,7 +436,7 @@ public class StockEditActivity extends Activity implements GestureDetector.OnGes
 						Intent intent = new Intent(cxt,
 								StockAlertActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("priceBean", bean);
+						bundle.putSerializable(StockDetailActivity.PRICE_BEAN, bean);
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}

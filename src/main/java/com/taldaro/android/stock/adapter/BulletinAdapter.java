@@ -124,7 +124,7 @@ public class BulletinAdapter<T> extends BaseAdapter {
 						Intent intent = new Intent(context,
 								NewsDetailActivity.class);
 						bean.setBulletinType(bulletinType);
-						intent.putExtra("bulletin", bean);
+						intent.putExtra(NewsDetailActivity.BULLETIN, bean);
 						context.startActivity(intent);
 					}
 				});
@@ -158,7 +158,7 @@ public class BulletinAdapter<T> extends BaseAdapter {
 						Intent intent = new Intent(context,
 								NewsDetailActivity.class);
 						bean.setBulletinType(bulletinType);
-						intent.putExtra("bulletin", bean);
+						intent.putExtra(NewsDetailActivity.BULLETIN, bean);
 						context.startActivity(intent);
 					}
 				});
