@@ -317,9 +317,6 @@ public class NewsActivity extends Activity implements PullDownListView.OnRefresh
 				imageview.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String s = "http://www.taldaro.com/common/finalpage/cms/"
-								+ bean.getMonth() + "/" + bean.getDay() + "/"
-								+ bean.getId() + ".xml";
 						Intent intent = new Intent(NewsActivity.this,
 								NewsDetailActivity.class);
 						intent.putExtra(NewsDetailActivity.BULLETIN, bean);

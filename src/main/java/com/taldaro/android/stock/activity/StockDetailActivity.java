@@ -684,7 +684,6 @@ public class StockDetailActivity extends Activity implements
 			if (!TextUtils.isEmpty(tmp)) {
 				tmp = String.format("%.2f", Float.valueOf(tmp));
 				holder.tv_item01.setText(tmp);
-				Boolean isUpRed = NetWork.red_rise(this);
 
 				// Zero and positive values are red, negatives green.
 				if (Float.valueOf(tmp) >= 0) {
