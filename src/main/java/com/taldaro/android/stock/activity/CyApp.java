@@ -115,13 +115,12 @@ public class CyApp extends Application {
 											SQLiteDatabase.CONFLICT_REPLACE);
 								}
 
-								// A JSONException inside the loop skips this; the catch below
-								// then ends the transaction uncommitted and closes the database.
+								// A JSONException inside the loop skips this, so finally ends
+								// the transaction uncommitted.
 								db.setTransactionSuccessful();
-								db.endTransaction();
-								db.close();
 							} catch (JSONException e) {
 								e.printStackTrace();
+							} finally {
 								if (db != null) {
 									db.endTransaction();
 									db.close();
