@@ -264,12 +264,7 @@ public class NetWork {
 		boolean loginOK = false;
 		
 		try {
-			// 用户名和密码放在表单中提交（已编码），不出现在地址里
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("appType", "1"));
-			params.add(new BasicNameValuePair("username", name));
-			params.add(new BasicNameValuePair("password", password));
-			String s_json = getData(context, CY_HOST + "?" + CY_LOGIN, params);
+			String s_json = postLogin(context, name, password);
 			JSONObject root = new JSONObject(s_json);
 			loginOK = root.getInt("ret") == 0;
 			if (loginOK) {
@@ -291,6 +286,15 @@ public class NetWork {
 		return loginOK;
 	}
 
+	/** 登录请求：用户名和密码放在表单中提交（已编码），不出现在地址里 */
+	private static String postLogin(Context context, String name, String password) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("appType", "1"));
+		params.add(new BasicNameValuePair("username", name));
+		params.add(new BasicNameValuePair("password", password));
+		return getData(context, CY_HOST + "?" + CY_LOGIN, params);
+	}
+
 	public static void cy_login(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(NetWork.USERSP, Context.MODE_PRIVATE);
 		String name = sp.getString(NetWork.NICKNAME, "");
@@ -299,11 +303,7 @@ public class NetWork {
 		boolean loginOK = false;
 		
 		try {
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("appType", "1"));
-			params.add(new BasicNameValuePair("username", name));
-			params.add(new BasicNameValuePair("password", password));
-			String s_json = getData(context, CY_HOST + "?" + CY_LOGIN, params);
+			String s_json = postLogin(context, name, password);
 			JSONObject root = new JSONObject(s_json);
 			loginOK = root.getInt("ret") == 0;
 			if (loginOK) {
